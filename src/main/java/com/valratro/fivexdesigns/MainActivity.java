@@ -1,0 +1,1547 @@
+package com.valratro.fivexdesigns;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.dragSnapTextView.DragSnapTextView;
+import com.android.dragSnapTextView.SnapTextListener;
+import com.android.magicBrushView.MagicBrushResources;
+import com.android.magicBrushView.MagicBrushView;
+import com.android.objects.MetaDataCategory;
+import com.android.progressview.ProgressView;
+import com.fivex.cutpaste.photoeditor.R;
+import com.valratro.gaudesigns.adapter.BackgroundAdapter;
+import com.valratro.gaudesigns.adapter.BorderAdapter;
+import com.valratro.gaudesigns.adapter.BrushAdapter;
+import com.valratro.gaudesigns.adapter.StickerAdapter;
+import com.valratro.gaudesigns.alerts.AlertHelper;
+import com.valratro.gaudesigns.analytics.AnalyticsTracker;
+import com.valratro.gaudesigns.sticker.StickerView;
+import com.valratro.gaudesigns.util.AdConfig;
+import com.valratro.gaudesigns.util.AdLogger;
+import com.valratro.gaudesigns.util.AdPrefs;
+import com.valratro.gaudesigns.util.BitmapUtils;
+import com.valratro.gaudesigns.util.Constants;
+import com.valratro.gaudesigns.util.PathUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends BaseAdActivity {
+
+    /*------------------ Variables --------------------*/
+
+    private ImageView saveImage, rateImage;
+    private ImageView backgroundImage;
+    /**
+     * Passed into every list adapter when it is built in setupViews, so it must be assigned before
+     * setupViews runs. If the call in preLoadFacebookInterstitialAd throws, the adapters receive
+     * null.
+     */
+    com.valratro.gaudesigns.cb.d imageLoader;
+    private FrameLayout mainFrame;
+    private String backgroundPath;
+    private LinearLayout borderLayout;
+    private BorderAdapter borderAdapter;
+    private ImageView closeBorderButton;
+
+    private StickerView selectedSticker;
+    private ArrayList<String> borderList = new ArrayList<>();
+    private boolean bordersLoaded = false;
+    private BackgroundAdapter backgroundAdapter;
+    private MagicBrushView magicBrushView;
+    private ImageView brushDeleteButton;
+    private ImageView brushUndoButton;
+    private ImageView closeBrushButton;
+    private LinearLayout brushLayout;
+    private ArrayList<String> backgroundList = new ArrayList<>();
+
+    private boolean backgroundsLoaded = false;
+    private ArrayList<String> brushList = new ArrayList<>();
+    private boolean brushesLoaded = false;
+    private BrushAdapter brushAdapter;
+    private MagicBrushResources brushResLoader;
+    private LinearLayout stickerLayout;
+    private ImageView closeStickerButton;
+    private StickerAdapter stickerAdapter;
+    private LinearLayout backgroundLayout;
+    private ImageView closeBackgroundButton;
+    private DragSnapTextView snapTextView;
+
+    /*------------------ Views --------------------*/
+    RelativeLayout stickerEditLayout;
+    LinearLayout changeBackgroundButton;
+    LinearLayout magicBrushButton;
+    LinearLayout stickerButton;
+    LinearLayout addTextButton;
+    LinearLayout borderButton;
+    LinearLayout changePhotoButton;
+    LinearLayout bgColorButton;
+    LinearLayout snapTextButton;
+    ProgressView progressView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } catch (Exception ex) {
+            AdLogger.report(getActivityContext(), "MainActivity Init", ex);
+        }
+        setContentView(R.layout.activity_main);
+        if (f() != null) {
+            f().b();
+        }
+        // The screen only works with a starting image path in the "image_uri" extra. Without it
+        // the activity finishes at once and builds no views.
+        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("image_uri")) {
+            String file_path = getIntent().getExtras().getString("image_uri");
+            AdLogger.log(logTag2, "file_path::" + file_path);
+            AnalyticsTracker.trackScreen(getActivityContext(), "Dashboard");
+            // This must run before setupViews, because setupViews hands imageLoader to each
+            // adapter's constructor.
+            preLoadFacebookInterstitialAd();
+            setupViews(file_path);
+            // Banner and other ads are only requested when online. The editor itself is built
+            // either way.
+            if (AdPrefs.isOnline((Context) getActivityContext())) {
+                loadBannerAd();
+                processDirectOrNormalAd();
+            }
+        } else {
+            finish();
+        }
+    }
+
+    private void preLoadFacebookInterstitialAd() {
+        try {
+            imageLoader = com.valratro.gaudesigns.cb.d.a();
+        } catch (Exception ex) {
+            AdLogger.error(ex);
+        }
+    }
+
+    private void setupViews(String file_path) {
+        rateImage = (ImageView) findViewById(R.id.imagerate);
+        rateImage.setOnClickListener(rateClickListener);
+        saveImage = (ImageView) findViewById(R.id.imagesave);
+        saveImage.setOnClickListener(saveClickListener);
+
+        changeBackgroundButton = (LinearLayout) findViewById(R.id.lay_change_background);
+        changeBackgroundButton.setOnClickListener(backgroundClickListener);
+        bgColorButton = (LinearLayout) findViewById(R.id.lay_bg_color);
+        bgColorButton.setOnClickListener(bgColorClickListener);
+        backgroundLayout = (LinearLayout) findViewById(R.id.layout_background);
+        backgroundLayout.setVisibility(View.GONE);
+        closeBackgroundButton = (ImageView) findViewById(R.id.img_close_background);
+        closeBackgroundButton.setOnClickListener(backgroundClickListener);
+        RecyclerView backgroundRecycler = (RecyclerView) findViewById(R.id.list_background);
+        backgroundRecycler.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
+        backgroundAdapter = new BackgroundAdapter(getActivityContext(), imageLoader);
+        backgroundRecycler.setAdapter(backgroundAdapter);
+        backgroundAdapter.setOnItemClickListener(new BackgroundAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                String file_path = (String) view.getTag();
+                if (file_path != null && file_path.length() != 0) {
+                    // this tile opens the image picker instead of applying a background
+                    if (file_path.equalsIgnoreCase("drawable://2130837587")) {
+                        try {
+                            loadStartAppBanner();
+                            hideAllViews(null);
+                            AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_background));
+                            requestBackgroundPick();
+                        } catch (Exception ex) {
+                            AdLogger.error(ex);
+                        }
+                    } else {
+                        applyBackground(file_path);
+                    }
+                }
+            }
+        });
+
+        magicBrushButton = (LinearLayout) findViewById(R.id.lay_main_magic_brush);
+        magicBrushButton.setOnClickListener(brushClickListener);
+        brushDeleteButton = (ImageView) findViewById(R.id.img_brush_delete);
+        brushDeleteButton.setOnClickListener(brushClickListener);
+        brushUndoButton = (ImageView) findViewById(R.id.img_brush_undo);
+        brushUndoButton.setOnClickListener(brushClickListener);
+        closeBrushButton = (ImageView) findViewById(R.id.img_close_brush);
+        closeBrushButton.setOnClickListener(brushClickListener);
+        brushLayout = (LinearLayout) findViewById(R.id.layout_brush);
+        brushLayout.setVisibility(View.GONE);
+        RecyclerView brushRecycler = (RecyclerView) findViewById(R.id.list_brush);
+        brushRecycler.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
+        brushAdapter = new BrushAdapter(getActivityContext(), imageLoader);
+        brushRecycler.setAdapter(brushAdapter);
+        brushAdapter.setOnItemClickListener(new BrushAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                String file_path = (String) view.getTag();
+                if (file_path != null && file_path.length() != 0) {
+                    // The brush is applied after a 500 ms delay on the main thread. The click only
+                    // needs a non-empty tag; the tag's value is otherwise ignored.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The brush is looked up by adapter position, not by the clicked
+                            // tile's path. The order of brushList must match the order used by
+                            // brushResLoader. For example, tapping the ninth tile (position 8)
+                            // loads whatever resource sits at index 8.
+                            magicBrushView.setMagicBrushRes(brushResLoader.getBrushRes(getActivityContext(), position));
+                            // Drawing stays off until a brush is chosen. hideAllViews,
+                            // onBackPressed and the close button set this back to true, so the
+                            // user must pick a brush again after any of them.
+                            magicBrushView.brushDisabled = false;
+                        }
+                    }, 500);
+                }
+            }
+        });
+
+        stickerButton = (LinearLayout) findViewById(R.id.lay_main_sticker);
+        stickerButton.setOnClickListener(stickerClickListener);
+        closeStickerButton = (ImageView) findViewById(R.id.img_close_sticker);
+        closeStickerButton.setOnClickListener(stickerClickListener);
+        stickerLayout = (LinearLayout) findViewById(R.id.layout_sticker);
+        stickerLayout.setVisibility(View.GONE);
+        RecyclerView stickerRecycler = (RecyclerView) findViewById(R.id.list_sticker);
+        stickerRecycler.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
+        stickerAdapter = new StickerAdapter(getActivityContext(), imageLoader);
+        stickerRecycler.setAdapter(stickerAdapter);
+        stickerAdapter.setOnItemClickListener(new StickerAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                String file_path = (String) view.getTag();
+                if (file_path != null && file_path.length() != 0) {
+                    addStickerFromPath(file_path);
+                }
+            }
+        });
+
+        addTextButton = (LinearLayout) findViewById(R.id.lay_add_text);
+        addTextButton.setOnClickListener(addTextClickListener);
+
+        borderButton = (LinearLayout) findViewById(R.id.lay_main_border);
+        borderButton.setOnClickListener(borderClickListener);
+        closeBorderButton = (ImageView) findViewById(R.id.img_close_border);
+        closeBorderButton.setOnClickListener(borderClickListener);
+        borderLayout = (LinearLayout) findViewById(R.id.layout_border);
+        borderLayout.setVisibility(View.GONE);
+        RecyclerView borderRecycler = (RecyclerView) findViewById(R.id.list_border);
+        borderRecycler.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
+        borderAdapter = new BorderAdapter(getActivityContext(), imageLoader);
+        borderRecycler.setAdapter(borderAdapter);
+        borderAdapter.setOnItemClickListener(new BorderAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                String file_path = (String) view.getTag();
+                if (file_path != null && file_path.length() != 0) {
+                    applyBorder(file_path);
+                }
+            }
+        });
+
+        stickerEditLayout = (RelativeLayout) findViewById(R.id.lay_sticker_edit);
+        // The edit layout and the sticker list start empty, before the starting photo is added as
+        // the first sticker.
+        stickerEditLayout.removeAllViews();
+        stickerViews.clear();
+
+        mainFrame = (FrameLayout) findViewById(R.id.frm_main);
+        backgroundImage = (ImageView) findViewById(R.id.img_bg);
+        changePhotoButton = (LinearLayout) findViewById(R.id.lay_change_photo);
+        changePhotoButton.setOnClickListener(changePhotoClickListener);
+
+        brushResLoader = new MagicBrushResources(getActivityContext()).init(getActivityContext());
+        magicBrushView = (MagicBrushView) findViewById(R.id.magic_brush_view);
+
+        snapTextButton = (LinearLayout) findViewById(R.id.lay_photo_snap_text);
+        snapTextButton.setOnClickListener(snapTextClickListener);
+        snapTextView = (DragSnapTextView) findViewById(R.id.drag_snap_txt_view);
+        // Starts with empty text and hidden. It becomes visible only after text comes back under
+        // code 555.
+        snapTextView.settextandaddview("");
+        snapTextView.setVisibility(View.INVISIBLE);
+        snapTextView.setSnapListener(snapTextListener);
+        // The starting photo is decoded at full size and added as a selectable sticker, not as the
+        // background. An undecodable file leaves the canvas without it.
+        if (file_path != null) {
+            try {
+                if (file_path.length() != 0) {
+                    try {
+                        Bitmap exitingImage = BitmapFactory.decodeFile(file_path);
+                        if (exitingImage != null) {
+                            AdLogger.log(logTag2, "decodeFile getHeight is " + exitingImage.getHeight());
+                            AdLogger.log(logTag2, "decodeFile getHeight is " + exitingImage.getWidth());
+                            addStickerFromBitmap(exitingImage);
+                        }
+                    } catch (Exception ex) {
+                        AdLogger.error(ex);
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * true shows the progress view, creating it only once and reusing it after. false dismisses it
+     * if it was ever created. Calling false without a prior true is harmless.
+     */
+    private void loadFacebookBanner(boolean value) {
+        try {
+            if (value) {
+                try {
+                    if (progressView == null) {
+                        progressView = new ProgressView(getActivityContext());
+                    }
+                    progressView.setColor(R.color.progress_loader);
+                    progressView.run();
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+            } else {
+                try {
+                    if (progressView != null) {
+                        progressView.dismiss();
+                    }
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+            }
+        } catch (Exception ex) {
+            AdLogger.error(ex);
+        }
+    }
+
+    /**
+     * Border list: entries from the asset file first, then meta-data entries. The meta-data part
+     * is added only when online, the stored "meta_data" preference is non-empty and it has a
+     * non-null "border" key. Only JSONException is caught here, so other mapper failures reach the
+     * button's try block.
+     */
+    private void preLoadGoogleInterstitialAd() {
+        borderList.clear();
+        String response = readAssetFile("border.json");
+        if (response != null && response.length() > 0) {
+            AdLogger.log(logTag2, "loadBorder response:" + response);
+            com.valratro.gaudesigns.bp.a<ArrayList<String>> typeRef = new com.valratro.gaudesigns.bp.a<ArrayList<String>>() {
+            };
+            Type javatype = typeRef.b();
+            com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+            ArrayList<String> data = (ArrayList<String>) jsonMapper.a(response, javatype);
+            if (data != null && !data.isEmpty()) {
+                AdLogger.log(logTag2, "borderArrayList:" + data.size());
+                borderList.addAll(data);
+            }
+        }
+        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
+            String value = AdPrefs.getPrefString(getActivityContext(), "meta_data", "");
+            AdLogger.log(logTag2, "meta_data:" + value);
+            try {
+                JSONObject jsonObject = new JSONObject(value);
+                if (!jsonObject.isNull("border")) {
+                    com.valratro.gaudesigns.bp.a<MetaDataCategory> typeRef = new com.valratro.gaudesigns.bp.a<MetaDataCategory>() {
+                    };
+                    Type javatype = typeRef.b();
+                    com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+                    // The full meta-data JSON is mapped into MetaDataCategory. The key check above
+                    // only gates whether the border list is read from it.
+                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.a(value, javatype);
+                    if (metaDataCategory != null && metaDataCategory.bordersDatas != null && !metaDataCategory.bordersDatas.isEmpty()) {
+                        AdLogger.log(logTag2, "borderArrayList:" + metaDataCategory.bordersDatas.size());
+                        borderList.addAll(metaDataCategory.bordersDatas);
+                    }
+                }
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+        borderAdapter.setItems(borderList);
+    }
+
+    /**
+     * Opens a colour picker seeded with textColor. Only OK stores the chosen colour and paints it
+     * as a solid background bitmap. Live selection changes are ignored.
+     */
+    private void showBackPressInterstitialAd() {
+        try {
+            com.valratro.gaudesigns.ad.b.a(getActivityContext()).a(R.string.title_choose_color).b(textColor).a(com.valratro.gaudesigns.ac.c.a.CIRCLE).c(6).a(new com.valratro.gaudesigns.ac.e() {
+                @Override
+                public void a(int selectedColor) {
+                }
+            }).a(R.string.btn_ok, new com.valratro.gaudesigns.ad.a() {
+                @Override
+                public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    dialog.dismiss();
+                    textColor = selectedColor;
+                    AdLogger.log("check", "in textcolor text" + textColor);
+                    try {
+                        setBackgroundImage(AdPrefs.createColorBitmap(textColor));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }).a(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            }).a().show();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads a whole asset as UTF-8, sizing the buffer from available(). Returns null when the
+     * asset cannot be opened, and callers skip null or empty results.
+     */
+    public String readAssetFile(String file) {
+        // Create a byte array.
+        byte[] buffer = null;
+        // Create a InputStream to read the file into
+        InputStream iS;
+        String json = null;
+        try {
+            iS = getActivityContext().getAssets().open(file);
+            int size = iS.available();
+            buffer = new byte[size];
+            iS.read(buffer);
+            iS.close();
+            json = new String(buffer, "UTF-8");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    /**
+     * Same loading order as borders, under the "background" key. The picker sentinel and any saved
+     * crop are always placed before the asset entries.
+     */
+    private void loadStartAppFullScreenAd() {
+        backgroundList.clear();
+        // This sentinel must match, ignoring case, the string tested in the background item click.
+        // The comparison is on the text, so both places have to change together. It is always the
+        // first tile.
+        backgroundList.add("drawable://2130837587");
+        if (backgroundPath != null && backgroundPath.length() != 0) {
+            // A cropped background saved by the 393 result is listed second, right after the
+            // picker tile. Duplicates with the asset or meta-data entries are not removed.
+            backgroundList.add(backgroundPath);
+        }
+        String response = readAssetFile("background.json");
+        if (response != null && response.length() > 0) {
+            AdLogger.log(logTag2, "loadBackgrounds response:" + response);
+            com.valratro.gaudesigns.bp.a<ArrayList<String>> typeRef = new com.valratro.gaudesigns.bp.a<ArrayList<String>>() {
+            };
+            Type javatype = typeRef.b();
+            com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+            ArrayList<String> data = (ArrayList<String>) jsonMapper.a(response, javatype);
+            if (data != null && !data.isEmpty()) {
+                AdLogger.log(logTag2, "backgroundArrayList:" + data.size());
+                backgroundList.addAll(data);
+            }
+        }
+        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
+            String value = AdPrefs.getPrefString(getActivityContext(), "meta_data", "");
+            AdLogger.log(logTag2, "meta_data:" + value);
+
+            try {
+                JSONObject jsonObject = new JSONObject(value);
+                if (!jsonObject.isNull("background")) {
+                    com.valratro.gaudesigns.bp.a<MetaDataCategory> typeRef = new com.valratro.gaudesigns.bp.a<MetaDataCategory>() {
+                    };
+                    Type javatype = typeRef.b();
+                    com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.a(value, javatype);
+                    if (metaDataCategory != null && metaDataCategory.backgroundsDatas != null && !metaDataCategory.backgroundsDatas.isEmpty()) {
+                        AdLogger.log(logTag2, "backgroundArrayList:" + metaDataCategory.backgroundsDatas.size());
+                        backgroundList.addAll(metaDataCategory.backgroundsDatas);
+                    }
+                }
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+        backgroundAdapter.setItems(backgroundList);
+    }
+
+    /**
+     * A fixed list whose order defines the brush index used at item click.
+     */
+    private void loadStartAppRewardedAd() {
+        try {
+            brushList.clear();
+            brushList.add("assets://MagicBrush/brush_w_a.png");
+            brushList.add("assets://MagicBrush/brush_w_b.png");
+            brushList.add("assets://MagicBrush/brush_w_c.png");
+            brushList.add("assets://MagicBrush/brush_w_d.png");
+            brushList.add("assets://MagicBrush/brush_w_e.png");
+            brushList.add("assets://MagicBrush/brush_w_f.png");
+            brushList.add("assets://MagicBrush/brush_w_g.png");
+            brushList.add("assets://MagicBrush/brush_w_h.png");
+            brushList.add("assets://MagicBrush/brush_a.png");
+            brushList.add("assets://MagicBrush/brush_b.png");
+            brushList.add("assets://MagicBrush/brush_c.png");
+            brushList.add("assets://MagicBrush/brush_d.png");
+            brushList.add("assets://MagicBrush/brush_e.png");
+            brushList.add("assets://MagicBrush/brush_f.png");
+            brushList.add("assets://MagicBrush/brush_g.png");
+            brushList.add("assets://MagicBrush/brush_h.png");
+            brushList.add("assets://MagicBrush/brush_i.png");
+            brushList.add("assets://MagicBrush/brush_j.png");
+            brushList.add("assets://MagicBrush/brush_k.png");
+            brushList.add("assets://MagicBrush/brush_l.png");
+            brushAdapter.setItems(brushList);
+        } catch (Exception ex) {
+            AdLogger.error(ex);
+        }
+    }
+
+    /**
+     * A loaded border is set as the main frame's foreground so it draws over the background and
+     * stickers. A failed load leaves the previous border.
+     */
+    private void applyBorder(String file_path) {
+        AdLogger.log(logTag2, "file_path:" + file_path);
+        com.valratro.gaudesigns.ck.e.a(file_path, imageLoader.b());
+        com.valratro.gaudesigns.ck.a.a(file_path, imageLoader.d());
+        imageLoader.a(file_path, new com.valratro.gaudesigns.ci.a() {
+            @Override
+            public void a(String imageUri, View onstartLoadingview) {
+                AdLogger.log(logTag2, "onLoadingStarted");
+                loadFacebookBanner(true);
+            }
+
+            @Override
+            public void a(String imageUri, View errorImage, com.valratro.gaudesigns.cc.b message) {
+                AdLogger.log(logTag2, "onLoadingFailed");
+                loadFacebookBanner(false);
+            }
+
+            @Override
+            public void a(String imageUri, View onCompletedLoadingView, Bitmap topscreen) {
+                AdLogger.log(logTag2, "Image Loaded");
+                loadFacebookBanner(false);
+                setBorderForeground(topscreen);
+            }
+
+            @Override
+            public void b(String imageUri, View onCancelView) {
+                AdLogger.log(logTag2, "onLoadingCancelled");
+                loadFacebookBanner(false);
+            }
+        });
+    }
+
+    /**
+     * A null bitmap keeps the existing foreground.
+     */
+    private void setBorderForeground(Bitmap bitmap) {
+        if (bitmap != null) {
+            try {
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+                mainFrame.setForeground(drawable);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Any earlier delete dialog is closed first, so deleteDialog holds at most one dialog. It
+     * cannot be dismissed by tapping outside.
+     */
+    public void showDeleteSnapTextDialog(Activity activity) {
+        try {
+            dismissDeleteDialog();
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AdPrefs.getThemedContext(activity));
+            alertDialogBuilder.setMessage(R.string.msg_delete_snap_text_view);
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setPositiveButton(R.string.btn_del, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    try {
+                        if (dialogInterface != null) {
+                            dialogInterface.dismiss();
+                        }
+                        Toast.makeText(getActivityContext(), R.string.msg_deleted_successfully, Toast.LENGTH_SHORT).show();
+                        // Deleting removes the snap text's child views and hides the container.
+                        // The view itself stays in the layout for reuse.
+                        snapTextView.removeAllViews();
+                        snapTextView.invalidate();
+                        if (snapTextView.getVisibility() == View.VISIBLE) {
+                            snapTextView.setVisibility(View.INVISIBLE);
+                        }
+                    } catch (Exception ex) {
+                        AdLogger.warn(ex);
+                    }
+                }
+            });
+            alertDialogBuilder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    if (dialogInterface != null) {
+                        try {
+                            dialogInterface.dismiss();
+                        } catch (Exception ex) {
+                            AdLogger.warn(ex);
+                        }
+                    }
+                }
+            });
+            deleteDialog = alertDialogBuilder.create();
+            deleteDialog.show();
+            // Button colours are set after show because AlertDialog creates its buttons only when
+            // shown.
+            deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
+            deleteDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
+        } catch (Exception ex) {
+            AdLogger.error(ex);
+        }
+    }
+
+    /**
+     * Dismisses if showing, then cancels and drops the reference, so a second call does nothing.
+     */
+    private void dismissDeleteDialog() {
+        try {
+            if (deleteDialog != null) {
+                if (deleteDialog.isShowing()) {
+                    deleteDialog.dismiss();
+                }
+                deleteDialog.cancel();
+                deleteDialog = null;
+            }
+        } catch (Exception ex) {
+            AdLogger.warn(ex);
+        }
+    }
+
+    /**
+     * Without permission the pick is deferred to onRequestPermissionsResult under
+     * PERMISSION_PICK_BACKGROUND.
+     */
+    private void requestBackgroundPick() {
+        if (hasStoragePermission()) {
+            requestBackgroundPickIntent();
+        } else {
+            requestStoragePermission(Constants.PERMISSION_PICK_BACKGROUND);
+        }
+    }
+
+    private void requestPhotoChange() {
+        if (hasStoragePermission()) {
+            requestPhotoChangeIntent();
+        } else {
+            requestStoragePermission(Constants.PERMISSION_PICK_PHOTO);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The decision re-checks the permission itself instead of reading grantResults. A denial
+        // simply does nothing, with no message.
+        if (requestCode == Constants.PERMISSION_PICK_BACKGROUND) {
+            if (hasStoragePermission()) {
+                requestBackgroundPickIntent();
+            }
+        } else if (requestCode == Constants.PERMISSION_PICK_PHOTO) {
+            if (hasStoragePermission()) {
+                requestPhotoChangeIntent();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Each back press closes at most one open panel, checked in this order. Only when no panel
+        // is visible does the activity finish with RESULT_CANCELED.
+        if (brushLayout.getVisibility() == View.VISIBLE) {
+            brushLayout.setVisibility(View.GONE);
+            // Closing the brush panel also stops drawing, so touches no longer paint once the
+            // panel is gone.
+            magicBrushView.brushDisabled = true;
+        } else if (backgroundLayout.getVisibility() == View.VISIBLE) {
+            backgroundLayout.setVisibility(View.GONE);
+        } else if (borderLayout.getVisibility() == View.VISIBLE) {
+            borderLayout.setVisibility(View.GONE);
+        } else if (stickerLayout.getVisibility() == View.VISIBLE) {
+            stickerLayout.setVisibility(View.GONE);
+        } else {
+            setResult(RESULT_CANCELED);
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Hides every panel except requestView. With null, it hides all of them. Drawing is always
+     * disabled, even when requestView is brushLayout, so opening the brush panel needs a new brush
+     * pick before painting.
+     */
+    public void hideAllViews(View requestView) {
+        if (requestView != null) {
+            magicBrushView.brushDisabled = true;
+            if (requestView != backgroundLayout) {
+                if (backgroundLayout.getVisibility() == View.VISIBLE) {
+                    backgroundLayout.setVisibility(View.GONE);
+                }
+            }
+            if (requestView != brushLayout) {
+                if (brushLayout.getVisibility() == View.VISIBLE) {
+                    brushLayout.setVisibility(View.GONE);
+                }
+            }
+            if (requestView != stickerLayout) {
+                if (stickerLayout.getVisibility() == View.VISIBLE) {
+                    stickerLayout.setVisibility(View.GONE);
+                }
+            }
+            if (requestView != borderLayout) {
+                if (borderLayout.getVisibility() == View.VISIBLE) {
+                    borderLayout.setVisibility(View.GONE);
+                }
+            }
+        } else {
+            magicBrushView.brushDisabled = true;
+            if (backgroundLayout.getVisibility() == View.VISIBLE) {
+                backgroundLayout.setVisibility(View.GONE);
+            }
+            if (brushLayout.getVisibility() == View.VISIBLE) {
+                brushLayout.setVisibility(View.GONE);
+            }
+            if (stickerLayout.getVisibility() == View.VISIBLE) {
+                stickerLayout.setVisibility(View.GONE);
+            }
+            if (borderLayout.getVisibility() == View.VISIBLE) {
+                borderLayout.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The sticker fills the edit layout and becomes the selected one. A null bitmap is ignored.
+     */
+    public void addStickerFromBitmap(Bitmap photoImg) {
+        if (photoImg != null) {
+            try {
+                final StickerView sticker = new StickerView(this);
+                sticker.setBitmap(photoImg);
+                sticker.setOperationListener(new StickerView.OperationListener() {
+                    @Override
+                    public void onDelete() {
+                        // Deleting only removes the view and its list entry. selectedSticker can
+                        // still point to the deleted view.
+                        stickerViews.remove(sticker);
+                        stickerEditLayout.removeView(sticker);
+                    }
+
+                    @Override
+                    public void onEdit(StickerView editedSticker) {
+                        // This relies on selectedSticker being non-null. It is set by
+                        // selectSticker when any sticker is added, before the sticker can report
+                        // an edit.
+                        selectedSticker.setInEdit(false);
+                        selectedSticker = editedSticker;
+                        selectedSticker.setInEdit(true);
+                    }
+                });
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
+                stickerEditLayout.addView(sticker, params);
+                stickerViews.add(sticker);
+                selectSticker(sticker);
+            } catch (Exception ex) {
+                AdLogger.error(ex);
+            }
+        }
+    }
+
+    /**
+     * Only one sticker is in edit mode at a time. The previous one is switched off before the new
+     * one is switched on.
+     */
+    private void selectSticker(StickerView sticker) {
+        try {
+            if (selectedSticker != null) {
+                selectedSticker.setInEdit(false);
+            }
+            selectedSticker = sticker;
+            sticker.setInEdit(true);
+        } catch (Exception ex) {
+            AdLogger.error(ex);
+        }
+    }
+
+    /**
+     * Only clears edit mode on the current sticker. The reference is kept, so selecting another
+     * sticker later still works the same way.
+     */
+    public void loadStartAppBanner() {
+        if (selectedSticker != null) {
+            selectedSticker.setInEdit(false);
+        }
+    }
+
+    public void addStickerFromPath(String file_path) {
+        AdLogger.log(logTag2, "sticker_path:" + file_path);
+        imageLoader.a(file_path, new com.valratro.gaudesigns.ci.a() {
+            @Override
+            public void a(String imageUri, View onstartLoadingview) {
+                loadFacebookBanner(true);
+            }
+
+            @Override
+            public void a(String imageUri, View errorImage, com.valratro.gaudesigns.cc.b message) {
+                loadFacebookBanner(false);
+            }
+
+            @Override
+            public void a(String imageUri, View loadedimage, Bitmap photoImg) {
+                loadFacebookBanner(false);
+                if (photoImg != null) {
+                    AdLogger.log(logTag2, " photoImg.getHeight():" + photoImg.getHeight());
+                    AdLogger.log(logTag2, "photoImg.getWidth():" + photoImg.getWidth());
+                    addStickerFromBitmap(photoImg);
+                }
+            }
+
+            @Override
+            public void b(String imageUri, View cancelview) {
+                loadFacebookBanner(false);
+            }
+        });
+    }
+
+    /**
+     * Same loading order as borders, under the "stickers" key.
+     */
+    private void loadStickers() {
+        stickerList.clear();
+        String response = readAssetFile("stickers.json");
+        if (response != null && response.length() > 0) {
+            AdLogger.log(logTag2, "loadstickers response:" + response);
+            com.valratro.gaudesigns.bp.a<ArrayList<String>> typeRef = new com.valratro.gaudesigns.bp.a<ArrayList<String>>() {
+            };
+            Type javatype = typeRef.b();
+            com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+            ArrayList<String> data = (ArrayList<String>) jsonMapper.a(response, javatype);
+            if (data != null && !data.isEmpty()) {
+                AdLogger.log(logTag2, "stickersArrayList:" + data.size());
+                stickerList.addAll(data);
+            }
+        }
+        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
+            String value = AdPrefs.getPrefString(getActivityContext(), "meta_data", "");
+            AdLogger.log(logTag2, "meta_data:" + value);
+            try {
+                JSONObject jsonObject = new JSONObject(value);
+                if (!jsonObject.isNull("stickers")) {
+                    com.valratro.gaudesigns.bp.a<MetaDataCategory> typeRef = new com.valratro.gaudesigns.bp.a<MetaDataCategory>() {
+                    };
+                    Type javatype = typeRef.b();
+                    com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.a(value, javatype);
+                    if (metaDataCategory != null && metaDataCategory.stickersDatas != null && !metaDataCategory.stickersDatas.isEmpty()) {
+                        AdLogger.log(logTag2, "stickersArrayList:" + metaDataCategory.stickersDatas.size());
+                        stickerList.addAll(metaDataCategory.stickersDatas);
+                    }
+                }
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+        stickerAdapter.setItems(stickerList);
+    }
+
+    /**
+     * A loaded bitmap replaces the background image. Failure or cancel only dismisses the progress
+     * view, so the current background stays.
+     */
+    private void applyBackground(String file_path) {
+        AdLogger.log(logTag2, "file_path:" + file_path);
+        com.valratro.gaudesigns.ck.e.a(file_path, imageLoader.b());
+        com.valratro.gaudesigns.ck.a.a(file_path, imageLoader.d());
+        imageLoader.a(file_path, new com.valratro.gaudesigns.ci.a() {
+            @Override
+            public void a(String imageUri, View onstartLoadingview) {
+                AdLogger.log(logTag2, "onLoadingStarted");
+                loadFacebookBanner(true);
+            }
+
+            @Override
+            public void a(String imageUri, View errorImage, com.valratro.gaudesigns.cc.b message) {
+                AdLogger.log(logTag2, "onLoadingFailed");
+                loadFacebookBanner(false);
+            }
+
+            @Override
+            public void a(String imageUri, View onCompletedLoadingView, Bitmap profileImg) {
+                AdLogger.log(logTag2, "Image Loaded");
+                loadFacebookBanner(false);
+                setBackgroundImage(profileImg);
+            }
+
+            @Override
+            public void b(String imageUri, View onCancelView) {
+                AdLogger.log(logTag2, "onLoadingCancelled");
+                loadFacebookBanner(false);
+            }
+        });
+    }
+
+    private void setBackgroundImage(Bitmap userPhotoFromCamera) {
+        if (userPhotoFromCamera != null) {
+            try {
+                backgroundImage.setImageBitmap(userPhotoFromCamera);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                Toast.makeText(getActivityContext(), R.string.msg_fail_to_load_image, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Every result, including a cancelled picker, dismisses the progress view shown by
+        // requestBackgroundPickIntent and requestPhotoChangeIntent.
+        loadFacebookBanner(false);
+        // Text flow: 888 (type chosen) starts TextActivity with 444, and 444 returns a rendered
+        // image that becomes a sticker. Background flow: 292 (picked) leads to crop 393, then to
+        // the background. Photo flow: 494 (picked) leads to crop 595, then eraser 696, then a
+        // sticker. 555 edits the snap text. 666 returns from sharing.
+        if (requestCode == 444) {
+            if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("text_path")) {
+                String sticker_path = data.getStringExtra("text_path");
+                if (sticker_path != null && sticker_path.length() != 0) {
+                    try {
+                        Bitmap exitingImage = BitmapFactory.decodeFile(sticker_path);
+                        if (exitingImage != null) {
+                            AdLogger.log(logTag2, "decodeFile getHeight is " + exitingImage.getHeight());
+                            AdLogger.log(logTag2, "decodeFile getHeight is " + exitingImage.getWidth());
+                            addStickerFromBitmap(exitingImage);
+                        }
+                    } catch (Exception ex) {
+                        AdLogger.error(ex);
+                    }
+                }
+            }
+        } else if (requestCode == 888) {
+            // Both the path and the category extras must be present and non-empty, or nothing is
+            // opened.
+            if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("shayari_path") && data.getExtras().containsKey("shayari_category")) {
+                String category = data.getStringExtra("shayari_category");
+                String sticker_path = data.getStringExtra("shayari_path");
+                if (category != null && category.length() != 0 && sticker_path != null && sticker_path.length() != 0) {
+                    try {
+                        AdLogger.log(logTag2, "shayari_path:" + sticker_path);
+                        AdLogger.log(logTag2, "shayari_category:" + category);
+                        Intent intent = new Intent(getActivityContext(), TextActivity.class);
+                        intent.putExtra("edttext_path", sticker_path);
+                        intent.putExtra("shayari_category", category);
+                        startActivityWithAd(getActivityContext(), intent, 444);
+                    } catch (Exception ex) {
+                        AdLogger.error(ex);
+                    }
+                }
+            }
+        } else if (requestCode == 292) {
+            if (resultCode == RESULT_OK) {
+                if (data != null && data.getData() != null) {
+                    Uri tmp_fileUri = data.getData();
+                    AdLogger.log(logTag2, "tmp_fileUri : " + tmp_fileUri.getPath());
+                    String filePath = PathUtils.getPath(getActivityContext(), tmp_fileUri);
+                    if (filePath != null && filePath.length() != 0) {
+                        AdLogger.log(logTag2, "selectedImagePath : " + filePath);
+                        pickedFile = new File(filePath);
+                        AdLogger.log(logTag2, "fileUri : " + pickedFile.getAbsolutePath());
+                    }
+                }
+                // This runs even when no new file was picked. It then reuses pickedFile from an
+                // earlier pick if that file still exists, and otherwise shows the "not exist"
+                // message.
+                processDirectAd();
+            }
+        } else if (requestCode == 494) {
+            if (resultCode == RESULT_OK) {
+                if (data != null && data.getData() != null) {
+                    Uri tmp_fileUri = data.getData();
+                    AdLogger.log(logTag2, "tmp_fileUri : " + tmp_fileUri.getPath());
+                    String filePath = PathUtils.getPath(getActivityContext(), tmp_fileUri);
+                    if (filePath != null && filePath.length() != 0) {
+                        AdLogger.log(logTag2, "selectedImagePath : " + filePath);
+                        pickedFile = new File(filePath);
+                        AdLogger.log(logTag2, "fileUri : " + pickedFile.getAbsolutePath());
+                    }
+                }
+                // This follows the same rule as the 292 branch: a stale pickedFile from an earlier
+                // pick is used if the new pick gave no path.
+                preLoadInterstitialAd();
+            }
+        } else if (requestCode == 393) {
+            if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("cropp_path")) {
+                String file_path = data.getStringExtra("cropp_path");
+                if (file_path != null && file_path.length() != 0) {
+                    AdLogger.log(logTag2, "cropp_path::" + file_path);
+                    try {
+                        // The crop always overwrites the same internal file name. The old file is
+                        // removed first, so only the newest crop exists on disk.
+                        deleteInternalFile(backgroundFileName);
+                        Bitmap bitmap = BitmapUtils.getInstance().loadBitmap(getActivityContext(), file_path);
+                        if (bitmap != null) {
+                            file_path = "file:///" + saveBitmapToFile(bitmap, backgroundFileName);
+                            backgroundPath = file_path;
+                            // Clearing the flag makes the next tap on the background button
+                            // rebuild the list, so the new backgroundPath appears as the second
+                            // tile.
+                            backgroundsLoaded = false;
+                            applyBackground(file_path);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        } else if (requestCode == 595) {
+            if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("cropp_path")) {
+                String file_path = data.getStringExtra("cropp_path");
+                if (file_path != null && file_path.length() != 0) {
+                    AdLogger.log(logTag2, "cropp_path::" + file_path);
+                    startEraser(file_path);
+                }
+            }
+        } else if (requestCode == 696) {
+            if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("erase_path")) {
+                String file_path = data.getStringExtra("erase_path");
+                if (file_path != null && file_path.length() != 0) {
+                    AdLogger.log(logTag2, "erase_path::" + file_path);
+                    file_path = "file:///" + file_path;
+                    addStickerFromPath(file_path);
+                }
+            }
+        } else if (requestCode == 555) {
+            if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("edttext_path")) {
+                String sticker_path = data.getStringExtra("edttext_path");
+                try {
+                    // Non-empty text shows the snap view and replaces its content. An empty result
+                    // hides the view but leaves its old children in place.
+                    if (sticker_path != null && sticker_path.length() != 0) {
+                        Toast.makeText(getActivityContext(), "Long Press To Delete Snap Text", Toast.LENGTH_SHORT).show();
+                        if (snapTextView.getVisibility() == View.INVISIBLE) {
+                            snapTextView.setVisibility(View.VISIBLE);
+                        }
+                        snapTextView.settextandaddview(sticker_path);
+                    } else {
+                        snapTextView.setVisibility(View.INVISIBLE);
+                    }
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+            }
+        } else if (requestCode == 666) {
+            // Only a successful return from the share screen closes the editor. Cancelling there
+            // returns to editing.
+            if (resultCode == RESULT_OK) {
+                finish();
+            }
+        } else if (requestCode == 108) {
+            processAd();
+        }
+    }
+
+
+    /*-------------------------Listeners----------------------------*/
+
+    View.OnClickListener borderClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == borderButton) {
+                processAd();
+                loadStartAppBanner();
+                try {
+                    // Lists load lazily once. The flag is set only after the loader returns, so a
+                    // thrown exception leaves it false and the load is retried on the next tap.
+                    if (!bordersLoaded) {
+                        preLoadGoogleInterstitialAd();
+                        bordersLoaded = true;
+                    }
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+                // The requested panel is left untouched by hideAllViews, so the toggle below
+                // decides its state. A second tap on the same button closes it.
+                hideAllViews(borderLayout);
+                if (borderLayout.getVisibility() == View.VISIBLE) {
+                    borderLayout.setVisibility(View.GONE);
+                } else {
+                    borderLayout.setVisibility(View.VISIBLE);
+                }
+            } else if (view == closeBorderButton) {
+                if (borderLayout.getVisibility() == View.VISIBLE) {
+                    borderLayout.setVisibility(View.GONE);
+                }
+            }
+        }
+    };
+
+    /*-------------------------Listeners----------------------------*/
+
+    SnapTextListener snapTextListener = new SnapTextListener() {
+        @Override
+        public void onLongPress() {
+            showDeleteSnapTextDialog(getActivityContext());
+        }
+
+        // Tapping the text reopens the same editor as snapTextButton, also under code 555.
+        @Override
+        public void onTextClick(TextView whichView) {
+            try {
+                Intent intent = new Intent(getActivityContext(), EditTextDialogActivity.class);
+                intent.putExtra("edit_text", snapTextView.getSnapText());
+                intent.putExtra("drag_snap_text", true);
+                startActivityWithAd(getActivityContext(), intent, 555);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Background colour is chosen through the dialog in showBackPressInterstitialAd. All panels
+     * close first.
+     */
+    View.OnClickListener bgColorClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v == bgColorButton) {
+                processAd();
+                loadStartAppBanner();
+                hideAllViews(null);
+                showBackPressInterstitialAd();
+            }
+        }
+    };
+    /**
+     * Opens the text editor with the current snap text. Result code 555 updates or hides the view.
+     */
+    View.OnClickListener snapTextClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v == snapTextButton) {
+                loadStartAppBanner();
+                hideAllViews(null);
+                try {
+                    Intent intent = new Intent(getActivityContext(), EditTextDialogActivity.class);
+                    intent.putExtra("edit_text", snapTextView.getSnapText());
+                    intent.putExtra("drag_snap_text", true);
+                    startActivityWithAd(getActivityContext(), intent, 555);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    };
+    View.OnClickListener backgroundClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == changeBackgroundButton) {
+                processAd();
+                loadStartAppBanner();
+                try {
+                    if (!backgroundsLoaded) {
+                        loadStartAppFullScreenAd();
+                        backgroundsLoaded = true;
+                    }
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+                // This follows the same rule as the border button: other panels are closed first,
+                // then this one toggles.
+                hideAllViews(backgroundLayout);
+                if (backgroundLayout.getVisibility() == View.VISIBLE) {
+                    backgroundLayout.setVisibility(View.GONE);
+                } else {
+                    backgroundLayout.setVisibility(View.VISIBLE);
+                }
+            } else if (view == closeBackgroundButton) {
+                if (backgroundLayout.getVisibility() == View.VISIBLE) {
+                    backgroundLayout.setVisibility(View.GONE);
+                }
+            }
+        }
+    };
+    View.OnClickListener brushClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == magicBrushButton) {
+                processAd();
+                loadStartAppBanner();
+                try {
+                    if (!brushesLoaded) {
+                        loadStartAppRewardedAd();
+                        brushesLoaded = true;
+                    }
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+                // hideAllViews has already set brushDisabled, so toggling the panel open does not
+                // enable drawing.
+                hideAllViews(brushLayout);
+                if (brushLayout.getVisibility() == View.VISIBLE) {
+                    brushLayout.setVisibility(View.GONE);
+                } else {
+                    brushLayout.setVisibility(View.VISIBLE);
+                }
+            } else if (view == brushDeleteButton) {
+                magicBrushView.clearBrush();
+            } else if (view == brushUndoButton) {
+                magicBrushView.undo();
+            } else if (view == closeBrushButton) {
+                // Closing by button matches back press: drawing is disabled along with hiding.
+                magicBrushView.brushDisabled = true;
+                if (brushLayout.getVisibility() == View.VISIBLE) {
+                    brushLayout.setVisibility(View.GONE);
+                }
+            }
+        }
+    };
+    View.OnClickListener rateClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == rateImage) {
+                try {
+                    loadStartAppBanner();
+                    hideAllViews(null);
+                    // Rating needs a connection. Offline, the user gets a message and nothing is
+                    // tracked.
+                    if (!AdPrefs.isOnline((Context) getActivityContext())) {
+                        alertHelper.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
+                    } else {
+                        AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
+                        AdConfig.rateApp(getActivityContext());
+                    }
+                } catch (Exception ex) {
+                    AdLogger.warn(ex);
+                }
+            }
+        }
+    };
+    View.OnClickListener saveClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == saveImage) {
+                try {
+                    loadStartAppBanner();
+                    hideAllViews(null);
+                    AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Dashboard", "Save");
+                    // The whole main frame is captured: background, border foreground, stickers
+                    // and brush. Callers call loadStartAppBanner first so the selected sticker is
+                    // not in edit mode when captured.
+                    new SaveImageTask().execute(mainFrame);
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+            }
+        }
+    };
+    View.OnClickListener stickerClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == stickerButton) {
+                processAd();
+                loadStartAppBanner();
+                try {
+                    // Stickers follow the same one-time load rule. stickersLoaded is never reset
+                    // in this class.
+                    if (!stickersLoaded) {
+                        loadStickers();
+                        stickersLoaded = true;
+                    }
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+                hideAllViews(stickerLayout);
+                if (stickerLayout.getVisibility() == View.VISIBLE) {
+                    stickerLayout.setVisibility(View.GONE);
+                } else {
+                    stickerLayout.setVisibility(View.VISIBLE);
+                }
+            } else if (view == closeStickerButton) {
+                if (stickerLayout.getVisibility() == View.VISIBLE) {
+                    stickerLayout.setVisibility(View.GONE);
+                }
+            }
+        }
+    };
+    /**
+     * Adding text starts at the type chooser (888). The chain ends in a new sticker, not in the
+     * snap text view.
+     */
+    View.OnClickListener addTextClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v == addTextButton) {
+                loadStartAppBanner();
+                hideAllViews(null);
+                try {
+                    Intent intent = new Intent(getActivityContext(), ShayariTypeDialogActivity.class);
+                    startActivityWithAd(getActivityContext(), intent, 888);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    };
+    /**
+     * Photo changes need storage permission. Without it the request code carries the intent so it
+     * can be resent once permission is granted.
+     */
+    View.OnClickListener changePhotoClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == changePhotoButton) {
+                try {
+                    loadStartAppBanner();
+                    hideAllViews(null);
+                    AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_change_photo));
+                    requestPhotoChange();
+                } catch (Exception ex) {
+                    AdLogger.error(ex);
+                }
+            }
+        }
+    };
+    private String logTag2 = this.getClass().getSimpleName();
+    private AlertHelper alertHelper = new AlertHelper();
+    boolean pendingFlag = false;
+    private AlertDialog deleteDialog;
+    File pickedFile;
+    /**
+     * ARGB with alpha 0x80 (128 of 255, about half opaque). It is the starting colour of the
+     * picker and the colour of the generated background bitmap.
+     */
+    private int textColor = 0x80FFA86F;
+    /**
+     * Passed with imageFormat to AdPrefs.saveBitmap for each save.
+     */
+    private int imageQuality = 100;
+    private String imageFormat = "jpg";
+    /**
+     * Computed once per activity instance as whole seconds since the epoch. For example,
+     * 1234567890 ms gives 1234567. Every save from this screen reuses the same name.
+     */
+    private String saveFileName = "Cut Paste Photo Editor_" + System.currentTimeMillis() / 1000L;
+    private ArrayList<View> stickerViews = new ArrayList<>();
+    private ArrayList<String> stickerList = new ArrayList<>();
+    boolean stickersLoaded = false;
+    public String backgroundFileName = "background.jpg";
+
+    private class SaveImageTask extends AsyncTask<FrameLayout, Void, String> {
+        @Override
+        protected String doInBackground(FrameLayout... frameLayouts) {
+            return captureAndSave(frameLayouts);
+        }
+
+        @Override
+        protected void onPostExecute(String file_path) {
+            openShareScreen(file_path);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loadFacebookBanner(true);
+        }
+
+        /**
+         * Returns null when the capture gives no bitmap or saving throws. The failure is then
+         * reported, not rethrown.
+         */
+        protected String captureAndSave(FrameLayout... view) {
+            String filePath = null;
+            try {
+                Bitmap viewBitmap = AdPrefs.captureView(view[0]);
+                if (viewBitmap != null) {
+                    filePath = AdPrefs.saveBitmap(getActivityContext(), viewBitmap, saveFileName, imageQuality, imageFormat);
+                }
+            } catch (Exception ex) {
+                AdLogger.report(getActivityContext(), "SaveFilesTask", ex);
+            }
+            return filePath;
+        }
+
+        /**
+         * A null or empty path just dismisses the progress view. The failure toast appears only if
+         * starting the share screen throws.
+         */
+        protected void openShareScreen(String result) {
+            super.onPostExecute(result);
+            try {
+                loadFacebookBanner(false);
+                if (result != null && result.length() != 0) {
+                    Intent intent = new Intent(getActivityContext(), ShareActivity.class);
+                    intent.putExtra("image_uri", result);
+                    intent.putExtra("from_main", true);
+                    startActivityWithAd(getActivityContext(), intent, 666);
+                }
+            } catch (Exception ex) {
+                Toast.makeText(getActivityContext(), R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();
+                AdLogger.error(ex);
+            }
+        }
+    }
+
+    public void requestBackgroundPickIntent() {
+        try {
+            loadFacebookBanner(true);
+            Intent intent = new Intent();
+            intent.setType("image/*");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            startActivityForResult(intent, 292);
+        } catch (Exception ex) {
+            AdLogger.error(ex);
+        }
+    }
+
+    /**
+     * Same picker as for backgrounds, but the result arrives under code 494 and leads to crop,
+     * then eraser, then a sticker.
+     */
+    public void requestPhotoChangeIntent() {
+        try {
+            loadFacebookBanner(true);
+            Intent intent = new Intent();
+            intent.setType("image/*");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            startActivityForResult(intent, 494);
+        } catch (Exception ex) {
+            AdLogger.error(ex);
+        }
+    }
+
+    /**
+     * Crops the picked file for use as a background (result 393). A missing or deleted file shows
+     * a message instead.
+     */
+    public void processDirectAd() {
+        if (pickedFile != null && pickedFile.exists()) {
+            String file_path = pickedFile.getAbsolutePath();
+            AdLogger.log(logTag2, "file_path::" + file_path);
+            try {
+                Intent intent = new Intent(getActivityContext(), CropActivity.class);
+                intent.putExtra("image_uri", file_path);
+                startActivityWithAd(getActivityContext(), intent, 393);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else {
+            alertHelper.showMessage(getActivityContext(), getString(R.string.msg_picture_not_exist_in_memory_card));
+        }
+    }
+
+    /**
+     * Crops the picked file for cutting out (result 595). The missing-file rule is the same as in
+     * processDirectAd.
+     */
+    public void preLoadInterstitialAd() {
+        if (pickedFile != null && pickedFile.exists()) {
+            String file_path = pickedFile.getAbsolutePath();
+            AdLogger.log(logTag2, "file_path::" + file_path);
+            try {
+                Intent intent = new Intent(getActivityContext(), CropActivity.class);
+                intent.putExtra("image_uri", file_path);
+                startActivityWithAd(getActivityContext(), intent, 595);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else {
+            alertHelper.showMessage(getActivityContext(), getString(R.string.msg_picture_not_exist_in_memory_card));
+        }
+    }
+
+    /**
+     * The eraser's result comes back as code 696 with an "erase_path" extra.
+     */
+    public void startEraser(String file_path) {
+        try {
+            Intent intent = new Intent(getActivityContext(), EraserActivity.class);
+            intent.putExtra("image_uri", file_path);
+            startActivityWithAd(getActivityContext(), intent, 696);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Removes the file from app-internal storage if present. Errors are printed and ignored.
+     */
+    private void deleteInternalFile(String filename) {
+        try {
+            File path = getFilesDir();
+            File file = new File(path, filename);
+            if (file.exists()) {
+                file.delete();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Always writes JPEG at quality 100, whatever the file name's extension. On IOException the
+     * path is still returned, so the caller may load a partial or absent file.
+     */
+    private String saveBitmapToFile(Bitmap bitmap, String filename) {
+        File path = getFilesDir();
+        File file = new File(path, filename);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Media scanning runs even if writing failed.
+        AdPrefs.scanFile(getActivityContext(), file);
+        AdLogger.log(logTag2, "save_path:" + file.getAbsolutePath());
+        return file.getAbsolutePath();
+    }
+
+}

@@ -1,0 +1,748 @@
+package com.valratro.fivexdesigns;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.LinearGradient;
+import android.graphics.Shader;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.objects.MetaDataCategory;
+import com.android.progressview.ProgressLoader;
+import com.fivex.cutpaste.photoeditor.R;
+import com.valratro.gaudesigns.adapter.FontFaceAdapter;
+import com.valratro.gaudesigns.adapter.TextureAdapter;
+import com.valratro.gaudesigns.analytics.AnalyticsTracker;
+import com.valratro.gaudesigns.cb.d;
+import com.valratro.gaudesigns.util.AdLogger;
+import com.valratro.gaudesigns.util.AdPrefs;
+import com.valratro.gaudesigns.util.AppRater;
+import com.valratro.gaudesigns.util.Constants;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TextActivity extends BaseAdActivity {
+    private String logTag3 = getClass().getSimpleName();
+    d imageLoader;
+    ProgressLoader progressView;
+    private ImageView doneButton;
+    LinearLayout addTextButton;
+    LinearLayout hindiTextButton;
+    private FrameLayout textContainer;
+    private TextView previewText;
+    private LinearLayout fontFaceLayout;
+    LinearLayout fontFaceButton;
+    LinearLayout fontColorButton;
+    LinearLayout fontTextureButton;
+    LinearLayout fontStyleButton;
+
+    private FontFaceAdapter fontFaceAdapter;
+    private TextureAdapter textureAdapter;
+
+    private int textSize = 30;
+    private boolean hindiMode = false;
+
+    SeekBar.OnSeekBarChangeListener textSizeListener = new SeekBar.OnSeekBarChangeListener() {
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+            switch (seekBar.getId()) {
+                case R.id.seek_bar_text_size:
+                    // The SeekBar value is used directly as the text size in sp, and it also sets
+                    // the span of the colour gradient.
+                    textSize = progress;
+                    previewText.setTextSize(textSize);
+                    break;
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    };
+
+    private ArrayList<String> fontNames = new ArrayList<String>();
+
+    View.OnClickListener rateClickListener = new View.OnClickListener() {
+
+        public void onClick(View v) {
+
+            try {
+                if (!AdPrefs.isNetworkAvailable(getActivityContext())) {
+                    permissionHelper.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
+                } else {
+                    AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Cropper", getString(R.string.btn_rate_us));
+                    AppRater.rateApp(getActivityContext());
+                }
+
+            } catch (Exception e) {
+                AdLogger.logException(e);
+            }
+        }
+    };
+    private LinearLayout textureLayout;
+    private ImageView closeFontFaceButton;
+    private ImageView closeTextureButton;
+    View.OnClickListener menuClickListener = new View.OnClickListener() {
+
+        public void onClick(View v) {
+            boolean isPermissionHandled = false;
+            // Every menu action, including close buttons, is blocked until storage permission is
+            // granted; the click that triggers the request is consumed and must be repeated.
+            if (!hasStoragePermission()) {
+                requestStoragePermission(Constants.REQUEST_PERMISSION);
+                isPermissionHandled = true;
+            }
+            if (!isPermissionHandled) {
+                if (v == doneButton) {
+                    // The output name is fixed, so every Done overwrites the same file in
+                    // app-private storage; preLoadFacebookInterstitialAd reads outputFile, so it
+                    // must be set before that call.
+                    outputFile = new File(getFilesDir(), "Text_1.png");
+                    Intent intent = new Intent();
+                    // Result code -1 is RESULT_OK; the caller receives the absolute path of the
+                    // PNG under "text_path".
+                    intent.putExtra("text_path", preLoadFacebookInterstitialAd());
+                    setResult(-1, intent);
+                    finish();
+                } else if (v == addTextButton) {
+                    try {
+                        hideAllViews(null);
+                        Intent intent = new Intent(getActivityContext(), EditTextDialogActivity.class);
+                        intent.putExtra("edit_text", previewText.getText().toString());
+                        startActivityWithAd(getActivityContext(), intent, 555);
+                    } catch (Exception e) {
+                        AdLogger.printException(e);
+                    }
+                } else if (v == hindiTextButton) {
+                    try {
+                        hideAllViews(null);
+                        Intent intent = new Intent(getActivityContext(), HindiKeyboardActivity.class);
+                        intent.putExtra("edit_text", previewText.getText().toString());
+                        startActivityWithAd(getActivityContext(), intent, 777);
+                    } catch (Exception e) {
+                        AdLogger.printException(e);
+                    }
+                } else if (v == fontFaceButton) {
+                    processAd();
+                    // The texture panel is closed first so at most one bottom panel is open, then
+                    // the font panel toggles.
+                    hideAllViews(fontFaceLayout);
+                    if (fontFaceLayout.getVisibility() == View.VISIBLE) {
+                        fontFaceLayout.setVisibility(View.GONE);
+                    } else {
+                        fontFaceLayout.setVisibility(View.VISIBLE);
+                    }
+                } else if (v == closeFontFaceButton) {
+                    if (fontFaceLayout.getVisibility() == View.VISIBLE) {
+                        fontFaceLayout.setVisibility(View.GONE);
+                    }
+                } else if (v == fontColorButton) {
+                    processAd();
+                    hideAllViews(null);
+                    loadGoogleNativeAd();
+                } else if (v == fontTextureButton) {
+                    processAd();
+                    try {
+                        // The texture list is built once per activity instance because
+                        // loadFacebookNativeAd appends to textureNames; calling it again would
+                        // duplicate entries.
+                        if (!texturesLoaded) {
+                            loadFacebookNativeAd();
+                            texturesLoaded = true;
+                        }
+                    } catch (Exception e) {
+                        AdLogger.printException(e);
+                    }
+                    // Same exclusive toggle as the font panel, for the texture panel.
+                    hideAllViews(textureLayout);
+                    if (textureLayout.getVisibility() == View.VISIBLE) {
+                        textureLayout.setVisibility(View.GONE);
+                    } else {
+                        textureLayout.setVisibility(View.VISIBLE);
+                    }
+                } else if (v == closeTextureButton) {
+                    if (textureLayout.getVisibility() == View.VISIBLE) {
+                        textureLayout.setVisibility(View.GONE);
+                    }
+                } else if (v == fontStyleButton) {
+                    processAd();
+                    hideAllViews(null);
+                    preLoadInterstitialAd();
+                }
+            }
+        }
+    };
+    private boolean texturesLoaded = false;
+    private ArrayList<String> textureNames = new ArrayList<String>();
+    private int textColor = 0x80FFA86F;
+    private android.support.v7.app.b styleDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } catch (Exception e) {
+            AdLogger.reportException(getActivityContext(), "TextActivity Init", e);
+        }
+        setContentView(R.layout.activity_text);
+
+        if (f() != null)
+            f().b();
+
+        AnalyticsTracker.trackScreen(getActivityContext(), "TextView");
+
+        loadStartAppBanner();
+
+        ImageView imageRateUs = (ImageView) findViewById(R.id.img_rate);
+        imageRateUs.setOnClickListener(rateClickListener);
+
+        doneButton = (ImageView) findViewById(R.id.btn_done);
+
+        textContainer = (FrameLayout) findViewById(R.id.textviewLayout);
+
+        previewText = (TextView) findViewById(R.id.textView);
+        addTextButton = (LinearLayout) findViewById(R.id.lay_main_add_text);
+        hindiTextButton = (LinearLayout) findViewById(R.id.lay_main_add_hindi_text);
+        fontFaceButton = (LinearLayout) findViewById(R.id.lay_main_font_face);
+        fontColorButton = (LinearLayout) findViewById(R.id.lay_main_font_color);
+        fontTextureButton = (LinearLayout) findViewById(R.id.lay_main_font_texture);
+        fontStyleButton = (LinearLayout) findViewById(R.id.lay_main_font_style);
+
+        closeTextureButton = (ImageView) findViewById(R.id.img_close_texture);
+        closeTextureButton.setOnClickListener(menuClickListener);
+        textureLayout = (LinearLayout) findViewById(R.id.layout_texture);
+        textureLayout.setVisibility(View.GONE);
+        RecyclerView listTexture = (RecyclerView) findViewById(R.id.list_texture);
+        listTexture.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
+        textureAdapter = new TextureAdapter(getActivityContext(), imageLoader);
+        listTexture.setAdapter(textureAdapter);
+        textureAdapter.setOnItemClickListener(new TextureAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                String name = (String) view.getTag();
+                if (name != null && name.length() != 0) {
+                    loadTextureImage(name);
+                }
+            }
+        });
+        doneButton.setOnClickListener(menuClickListener);
+        addTextButton.setOnClickListener(menuClickListener);
+        hindiTextButton.setOnClickListener(menuClickListener);
+        fontFaceButton.setOnClickListener(menuClickListener);
+        fontColorButton.setOnClickListener(menuClickListener);
+        fontTextureButton.setOnClickListener(menuClickListener);
+        fontStyleButton.setOnClickListener(menuClickListener);
+
+        closeFontFaceButton = (ImageView) findViewById(R.id.img_close_fontface);
+        closeFontFaceButton.setOnClickListener(menuClickListener);
+        fontFaceLayout = (LinearLayout) findViewById(R.id.layout_fontface);
+        fontFaceLayout.setVisibility(View.GONE);
+        RecyclerView listFontFace = (RecyclerView) findViewById(R.id.list_font_face);
+        listFontFace.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
+        fontFaceAdapter = new FontFaceAdapter(getActivityContext());
+        listFontFace.setAdapter(fontFaceAdapter);
+        fontFaceAdapter.setOnItemClickListener(new FontFaceAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                String name = (String) view.getTag();
+                if (name != null && name.length() != 0) {
+                    Typeface typeFace = null;
+                    try {
+                        // The font folder must match the list the adapter was filled from, so
+                        // hindiMode decides the asset path; a missing or bad file is logged and
+                        // the typeface stays unchanged.
+                        if (hindiMode) {
+                            typeFace = Typeface.createFromAsset(getActivityContext().getAssets(), "HindiFonts/" + name);
+                        } else {
+                            typeFace = Typeface.createFromAsset(getActivityContext().getAssets(), "Fonts/" + name);
+                        }
+
+                        previewText.setTypeface(typeFace);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        SeekBar textSeekbar = (SeekBar) findViewById(R.id.seek_bar_text_size);
+        textSeekbar.setOnSeekBarChangeListener(textSizeListener);
+
+        if (getIntent() != null && getIntent().getExtras() != null) {
+
+            if (getIntent().getExtras().containsKey("shayari_category")) {
+                String shayariCategory = getIntent().getStringExtra("shayari_category");
+                // Only the two known category values change hindiMode; any other value keeps the
+                // default English mode.
+                if (shayariCategory.equalsIgnoreCase("ShayariHindi")) {
+                    hindiMode = true;
+                } else if (shayariCategory.equalsIgnoreCase("ShayariEng")) {
+                    hindiMode = false;
+                }
+            }
+            if (getIntent().getExtras().containsKey("edttext_path")) {
+                String edtCaption = getIntent().getStringExtra("edttext_path");
+                if (edtCaption != null && edtCaption.length() != 0) {
+                    try {
+                        previewText.setText(edtCaption);
+                    } catch (Exception e) {
+                        AdLogger.printException(e);
+                    }
+                }
+            }
+        }
+        // The mode chosen from the intent decides which entry button is visible and which font
+        // folder fills the adapter.
+        if (hindiMode) {
+            try {
+                hindiMode = true;
+                addTextButton.setVisibility(View.GONE);
+                hindiTextButton.setVisibility(View.VISIBLE);
+                fontNames.clear();
+                String[] fontid = getAssets().list("HindiFonts");
+                Collections.addAll(fontNames, fontid);
+                fontFaceAdapter.setItems(fontNames, true);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                hindiMode = false;
+                addTextButton.setVisibility(View.VISIBLE);
+                hindiTextButton.setVisibility(View.GONE);
+                fontNames.clear();
+                String[] fontid = getAssets().list("Fonts");
+                Collections.addAll(fontNames, fontid);
+                fontFaceAdapter.setItems(fontNames, false);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (AdPrefs.isNetworkAvailable(getActivityContext())) {
+            loadBannerAd();
+            processDirectOrNormalAd();
+        }
+    }
+
+    private void loadStartAppBanner() {
+        try {
+            imageLoader = d.a();
+        } catch (Exception e) {
+            AdLogger.printException(e);
+        }
+    }
+
+    private void loadFacebookBanner(boolean show) {
+        try {
+            if (show) {
+                if (progressView == null) {
+                    progressView = new ProgressLoader(getActivityContext());
+                }
+                progressView.setLoaderColor(R.color.progress_loader);
+                progressView.run();
+            } else {
+                if (progressView != null) {
+                    progressView.dismiss();
+                }
+            }
+        } catch (Exception e) {
+            AdLogger.printException(e);
+        }
+    }
+
+    public String readAssetFile(String fileName) {
+        String json = null;
+        try {
+            InputStream is = getActivityContext().getAssets().open(fileName);
+            // available() is taken as the whole file size, which holds for uncompressed assets
+            // read in one call; returns null on any read error so callers must check for null.
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            json = new String(buffer, "UTF-8");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        return json;
+
+    }
+
+    private void loadFacebookNativeAd() {
+
+        // Bundled texture names from the asset JSON come first, followed by any names from the
+        // cached "meta_data" preference, so local entries keep their order at the top.
+        String response = readAssetFile("texture.json");
+        if (response != null && response.length() > 0) {
+            AdLogger.log(logTag3, "loadtexture response:" + response);
+            Type textureInfoType = new com.valratro.gaudesigns.bp.a<ArrayList<String>>() {
+            }.b();
+            com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+            ArrayList<String> shayariDatas = jsonMapper.a(response, textureInfoType);
+            if (shayariDatas != null && !shayariDatas.isEmpty()) {
+                AdLogger.log(logTag3, "textureArrayList:" + shayariDatas.size());
+                textureNames.addAll(shayariDatas);
+            }
+        }
+
+
+        if (AdPrefs.isNetworkAvailable(getActivityContext())) {
+            // The cached metadata is only used when a network is available, since these names are
+            // likely loaded as remote images; offline the list shows only bundled textures.
+            if (AdPrefs.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
+                String metaDataResponse = AdPrefs.getPrefString(getActivityContext(), "meta_data", "");
+                AdLogger.log(logTag3, "meta_data:" + metaDataResponse);
+                JSONObject metaDataJSONObject = null;
+                try {
+                    metaDataJSONObject = new JSONObject(metaDataResponse);
+                    // The key check avoids mapping metadata that has no "texture" section; a
+                    // malformed JSON string is logged and the bundled list is kept.
+                    if (!metaDataJSONObject.isNull("texture")) {
+                        Type textureInfoType = new com.valratro.gaudesigns.bp.a<MetaDataCategory>() {
+                        }.b();
+                        com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+                        MetaDataCategory metaDataCategory = jsonMapper.a(metaDataResponse, textureInfoType);
+                        if (metaDataCategory != null && metaDataCategory.textureDatas != null && !metaDataCategory.textureDatas.isEmpty()) {
+                            AdLogger.log(logTag3, "textureArrayList:" + metaDataCategory.textureDatas.size());
+                            textureNames.addAll(metaDataCategory.textureDatas);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+
+            }
+
+
+        }
+        // Runs even when both sources are empty, so the adapter always receives the current list.
+        textureAdapter.setItems(textureNames);
+    }
+
+    private void loadTextureImage(String filePath) {
+
+        AdLogger.log(logTag3, "file_path:" + filePath);
+
+        // Drop any cached copy so the texture is loaded fresh
+        com.valratro.gaudesigns.ck.e.a(filePath, imageLoader.b());
+        com.valratro.gaudesigns.ck.a.a(filePath, imageLoader.d());
+        imageLoader.a(filePath, new com.valratro.gaudesigns.ci.a() {
+
+            // The progress loader is shown on start and dismissed on every terminal outcome:
+            // failure, success and cancel.
+            public void a(String imageUri, View view) {
+                AdLogger.log(logTag3, "onLoadingStarted");
+                loadFacebookBanner(true);
+            }
+
+            public void a(String imageUri, View view, com.valratro.gaudesigns.cc.b failReason) {
+                AdLogger.log(logTag3, "onLoadingFailed");
+                loadFacebookBanner(false);
+            }
+
+            public void a(String imageUri, View view, Bitmap loadedImage) {
+                AdLogger.log(logTag3, "Image Loaded");
+                loadFacebookBanner(false);
+                applyBitmapShader(loadedImage);
+            }
+
+            public void b(String imageUri, View view) {
+                AdLogger.log(logTag3, "onLoadingCancelled");
+                loadFacebookBanner(false);
+            }
+        });
+    }
+
+    private void applyBitmapShader(Bitmap bitmap) {
+        Shader textShader = null;
+        if (bitmap != null) {
+            try {
+                // REPEAT on both axes tiles the texture across text of any size; this shader
+                // replaces any colour gradient set earlier.
+                textShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                previewText.getPaint().setShader(textShader);
+                previewText.invalidate();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // Paints the text in a single colour through a shader, replacing any texture shader
+    public void applyGradientColor(int gradientColor) {
+        Shader textShader = null;
+        try {
+            // Both stops use the same colour, so the gradient is a solid fill; the y span depends
+            // on textSize, for example 45 to 60 at size 30, but it has no visible effect with
+            // equal colours.
+            textShader = new LinearGradient(0, (float) (textSize * 1.5), 0, textSize * 2,
+                    new int[]{gradientColor, gradientColor},
+                    new float[]{0, 1}, Shader.TileMode.CLAMP);
+            previewText.getPaint().setShader(textShader);
+            // Stroke width only matters if the paint style draws strokes; with the default fill
+            // style it does not change the text.
+            previewText.getPaint().setStrokeWidth(5);
+            previewText.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Result code 0 is RESULT_CANCELED, so the caller gets no path when the user leaves with
+        // back.
+        setResult(0);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        try {
+            // Any progress loader or permission message left from before the child activity is
+            // dismissed whatever the result is.
+            loadFacebookBanner(false);
+            permissionHelper.dismissMessage();
+        } catch (Exception e) {
+            AdLogger.logException(e);
+        }
+        // Request 555 comes from the English editor and 777 from the Hindi keyboard; each switches
+        // hindiMode and reloads the matching fonts only when non-empty text comes back with
+        // RESULT_OK.
+        if (requestCode == 555) {
+            if (resultCode == -1) {
+                if (data != null && data.getExtras() != null) {
+                    if (data.getExtras().containsKey("edttext_path")) {
+                        String edtCaption = data.getStringExtra("edttext_path");
+                        if (edtCaption != null && edtCaption.length() != 0) {
+                            try {
+                                previewText.setText(edtCaption);
+                                try {
+                                    hindiMode = false;
+                                    addTextButton.setVisibility(View.VISIBLE);
+                                    hindiTextButton.setVisibility(View.GONE);
+                                    fontNames.clear();
+                                    String[] fontid = getAssets().list("Fonts");
+                                    Collections.addAll(fontNames, fontid);
+                                    fontFaceAdapter.setItems(fontNames, false);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            } catch (Exception e) {
+                                AdLogger.printException(e);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (requestCode == 777) {
+            if (resultCode == -1) {
+                if (data != null && data.getExtras() != null) {
+                    if (data.getExtras().containsKey("edttext_path")) {
+                        String edtCaption = data.getStringExtra("edttext_path");
+                        if (edtCaption != null && edtCaption.length() != 0) {
+                            try {
+                                previewText.setText(edtCaption);
+                                try {
+                                    hindiMode = true;
+                                    addTextButton.setVisibility(View.GONE);
+                                    hindiTextButton.setVisibility(View.VISIBLE);
+                                    fontNames.clear();
+                                    String[] fontid = getAssets().list("HindiFonts");
+                                    Collections.addAll(fontNames, fontid);
+                                    fontFaceAdapter.setItems(fontNames, true);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            } catch (Exception e) {
+                                AdLogger.printException(e);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (requestCode == 108) {
+            processAd();
+        }
+    }
+
+    private void loadGoogleNativeAd() {
+        try {
+            com.valratro.gaudesigns.ad.b builder = com.valratro.gaudesigns.ad.b.a(getActivityContext())
+                    .a(R.string.title_choose_color)
+                    .b(textColor)
+                    .a(com.valratro.gaudesigns.ac.c.a.CIRCLE)
+                    .c(6)
+                    .a(new com.valratro.gaudesigns.ac.e() {
+                        public void a(int color) {
+
+
+                        }
+                    })
+                    .a(R.string.btn_ok,
+                            new com.valratro.gaudesigns.ad.a() {
+                                public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                                    dialog.dismiss();
+                                    // The chosen colour is kept in textColor so the picker opens
+                                    // on it next time.
+                                    textColor = selectedColor;
+                                    AdLogger.log("check", "in textcolor text" + textColor);
+                                    try {
+                                        applyGradientColor(textColor);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            })
+                    .a(R.string.btn_cancel,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+
+            Dialog dialog = builder.a();
+            dialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Dismisses and drops any earlier style dialog so only one is ever open.
+     */
+    private void processDirectAd() {
+        try {
+            if (styleDialog != null) {
+                if (styleDialog.isShowing()) {
+                    styleDialog.dismiss();
+                }
+                styleDialog.cancel();
+                styleDialog = null;
+            }
+        } catch (Exception e) {
+            AdLogger.logException(e);
+        }
+    }
+
+    private void preLoadInterstitialAd() {
+        try {
+            processDirectAd();
+
+            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(AdPrefs.getDialogContext(getActivityContext()));
+            builder.a(R.string.title_font_style);
+            builder.a(true);
+            builder.d(R.array.FontStyle, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    // Indices follow R.array.FontStyle: 0 normal, 1 bold, 2 italic, 3 bold italic;
+                    // any other index falls back to normal.
+                    if (which == 3) {
+                        // The current typeface is passed in so the chosen font face is kept and
+                        // only the style changes.
+                        previewText.setTypeface(previewText.getTypeface(), Typeface.BOLD_ITALIC);
+                        previewText.invalidate();
+                    } else if (which == 2) {
+                        previewText.setTypeface(previewText.getTypeface(), Typeface.ITALIC);
+                        previewText.invalidate();
+                    } else if (which == 1) {
+                        previewText.setTypeface(previewText.getTypeface(), Typeface.BOLD);
+                        previewText.invalidate();
+                    } else {
+                        previewText.setTypeface(previewText.getTypeface(), Typeface.NORMAL);
+                        previewText.invalidate();
+                    }
+                }
+            });
+
+            styleDialog = builder.b();
+            styleDialog.show();
+            // Button colours can only be set after show(), because the dialog creates its buttons
+            // then; -1 and -2 are the positive and negative buttons.
+            styleDialog.a(-1).setTextColor(getResources().getColor(R.color.bg_theme_system));
+            styleDialog.a(-2).setTextColor(getResources().getColor(R.color.bg_theme_system));
+
+        } catch (Exception e) {
+            AdLogger.printException(e);
+        }
+    }
+
+    File outputFile;
+
+    private String preLoadFacebookInterstitialAd() {
+        textContainer.setDrawingCacheEnabled(true);
+
+        textContainer.layout(0, 0, textContainer.getMeasuredWidth(), textContainer.getMeasuredHeight());
+
+        Bitmap drawingCache = textContainer.getDrawingCache(true);
+
+        try {
+            // Writes the container at PNG quality 100; if the file cannot be opened the error is
+            // only logged and the path is still returned to the caller.
+            drawingCache.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
+        } catch (FileNotFoundException e1) {
+            AdLogger.printException(e1);
+        }
+        AdPrefs.scanMediaFile(getActivityContext(), outputFile);
+        AdLogger.log(logTag3, "text_path:" + outputFile.getAbsolutePath());
+        return outputFile.getAbsolutePath();
+    }
+
+    /**
+     * With null both panels are closed; otherwise every panel except the given one is closed, and
+     * the given one is left for the caller to toggle.
+     */
+    public void hideAllViews(View exceptIncludedView) {
+        if (exceptIncludedView != null) {
+            if (exceptIncludedView != fontFaceLayout) {
+                if (fontFaceLayout.getVisibility() == View.VISIBLE) {
+                    fontFaceLayout.setVisibility(View.GONE);
+                }
+            }
+            if (exceptIncludedView != textureLayout) {
+                if (textureLayout.getVisibility() == View.VISIBLE) {
+                    textureLayout.setVisibility(View.GONE);
+                }
+            }
+        } else {
+            if (fontFaceLayout.getVisibility() == View.VISIBLE) {
+                fontFaceLayout.setVisibility(View.GONE);
+            }
+            if (textureLayout.getVisibility() == View.VISIBLE) {
+                textureLayout.setVisibility(View.GONE);
+            }
+        }
+    }
+}
