@@ -10,9 +10,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -27,11 +27,11 @@ import com.facebook.ads.NativeAdScrollView;
 import com.facebook.ads.NativeAdView;
 import com.facebook.ads.NativeAdsManager;
 import com.fivex.cutpaste.photoeditor.R;
-import com.valratro.gaudesigns.helper.AlertHelper;
+import com.valratro.gaudesigns.dialog.AlertHelper;
 import com.valratro.gaudesigns.analytics.AnalyticsTracker;
-import com.valratro.gaudesigns.utils.AdConfig;
-import com.valratro.gaudesigns.utils.AdLogger;
-import com.valratro.gaudesigns.utils.AdPrefs;
+import com.valratro.gaudesigns.util.AdConfig;
+import com.valratro.gaudesigns.util.AdLogger;
+import com.valratro.gaudesigns.util.AdPrefs;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.startapp.android.publish.ads.banner.Banner;
@@ -50,7 +50,7 @@ import java.util.Date;
  * Facebook first with Google as fallback, 3 is Facebook only, 4 is Google only, and any other
  * value uses StartApp.
  */
-public class BaseAdActivity extends c {
+public class BaseAdActivity extends AppCompatActivity {
 
     public AlertHelper permissionHelper = new AlertHelper();
 
@@ -303,8 +303,8 @@ public class BaseAdActivity extends c {
 
     private boolean nativeAdLoaded = false;
 
-    public m getActivityContext() {
-        return (m) BaseAdActivity.this;
+    public FragmentActivity getActivityContext() {
+        return (FragmentActivity) BaseAdActivity.this;
     }
 
     /**
@@ -782,7 +782,7 @@ public class BaseAdActivity extends c {
         try {
             Runtime.getRuntime().gc();
         } catch (Exception ex) {
-            AdLogger.logError(ex);
+            AdLogger.logException(ex);
         }
     }
 

@@ -31,11 +31,15 @@ import com.android.magicBrushView.MagicBrushView;
 import com.android.objects.MetaDataCategory;
 import com.android.progressview.ProgressView;
 import com.fivex.cutpaste.photoeditor.R;
-import com.valratro.gaudesigns.adapter.BackgroundAdapter;
-import com.valratro.gaudesigns.adapter.BorderAdapter;
-import com.valratro.gaudesigns.adapter.BrushAdapter;
-import com.valratro.gaudesigns.adapter.StickerAdapter;
-import com.valratro.gaudesigns.alerts.AlertHelper;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.valratro.gaudesigns.adapter.ImageAdapter;
+import com.valratro.gaudesigns.dialog.AlertHelper;
 import com.valratro.gaudesigns.analytics.AnalyticsTracker;
 import com.valratro.gaudesigns.sticker.StickerView;
 import com.valratro.gaudesigns.util.AdConfig;
@@ -66,17 +70,17 @@ public class MainActivity extends BaseAdActivity {
      * setupViews runs. If the call in preLoadFacebookInterstitialAd throws, the adapters receive
      * null.
      */
-    com.valratro.gaudesigns.cb.d imageLoader;
+    ImageLoader imageLoader;
     private FrameLayout mainFrame;
     private String backgroundPath;
     private LinearLayout borderLayout;
-    private BorderAdapter borderAdapter;
+    private ImageAdapter borderAdapter;
     private ImageView closeBorderButton;
 
     private StickerView selectedSticker;
     private ArrayList<String> borderList = new ArrayList<>();
     private boolean bordersLoaded = false;
-    private BackgroundAdapter backgroundAdapter;
+    private ImageAdapter backgroundAdapter;
     private MagicBrushView magicBrushView;
     private ImageView brushDeleteButton;
     private ImageView brushUndoButton;
@@ -87,11 +91,11 @@ public class MainActivity extends BaseAdActivity {
     private boolean backgroundsLoaded = false;
     private ArrayList<String> brushList = new ArrayList<>();
     private boolean brushesLoaded = false;
-    private BrushAdapter brushAdapter;
+    private ImageAdapter brushAdapter;
     private MagicBrushResources brushResLoader;
     private LinearLayout stickerLayout;
     private ImageView closeStickerButton;
-    private StickerAdapter stickerAdapter;
+    private ImageAdapter stickerAdapter;
     private LinearLayout backgroundLayout;
     private ImageView closeBackgroundButton;
     private DragSnapTextView snapTextView;
@@ -114,11 +118,11 @@ public class MainActivity extends BaseAdActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            AdLogger.report(getActivityContext(), "MainActivity Init", ex);
+            AdLogger.reportException(getActivityContext(), "MainActivity Init", ex);
         }
         setContentView(R.layout.activity_main);
-        if (f() != null) {
-            f().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         // The screen only works with a starting image path in the "image_uri" extra. Without it
         // the activity finishes at once and builds no views.
@@ -143,9 +147,9 @@ public class MainActivity extends BaseAdActivity {
 
     private void preLoadFacebookInterstitialAd() {
         try {
-            imageLoader = com.valratro.gaudesigns.cb.d.a();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
-            AdLogger.error(ex);
+            AdLogger.logException(ex);
         }
     }
 
@@ -165,9 +169,9 @@ public class MainActivity extends BaseAdActivity {
         closeBackgroundButton.setOnClickListener(backgroundClickListener);
         RecyclerView backgroundRecycler = (RecyclerView) findViewById(R.id.list_background);
         backgroundRecycler.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        backgroundAdapter = new BackgroundAdapter(getActivityContext(), imageLoader);
+        backgroundAdapter = new ImageAdapter(getActivityContext(), imageLoader);
         backgroundRecycler.setAdapter(backgroundAdapter);
-        backgroundAdapter.setOnItemClickListener(new BackgroundAdapter.ItemClickListener() {
+        backgroundAdapter.setOnItemClickListener(new ImageAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 String file_path = (String) view.getTag();
@@ -177,10 +181,10 @@ public class MainActivity extends BaseAdActivity {
                         try {
                             loadStartAppBanner();
                             hideAllViews(null);
-                            AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_background));
+                            AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_background));
                             requestBackgroundPick();
                         } catch (Exception ex) {
-                            AdLogger.error(ex);
+                            AdLogger.logException(ex);
                         }
                     } else {
                         applyBackground(file_path);
@@ -201,9 +205,9 @@ public class MainActivity extends BaseAdActivity {
         brushLayout.setVisibility(View.GONE);
         RecyclerView brushRecycler = (RecyclerView) findViewById(R.id.list_brush);
         brushRecycler.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        brushAdapter = new BrushAdapter(getActivityContext(), imageLoader);
+        brushAdapter = new ImageAdapter(getActivityContext(), imageLoader);
         brushRecycler.setAdapter(brushAdapter);
-        brushAdapter.setOnItemClickListener(new BrushAdapter.ItemClickListener() {
+        brushAdapter.setOnItemClickListener(new ImageAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 String file_path = (String) view.getTag();
@@ -236,9 +240,9 @@ public class MainActivity extends BaseAdActivity {
         stickerLayout.setVisibility(View.GONE);
         RecyclerView stickerRecycler = (RecyclerView) findViewById(R.id.list_sticker);
         stickerRecycler.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        stickerAdapter = new StickerAdapter(getActivityContext(), imageLoader);
+        stickerAdapter = new ImageAdapter(getActivityContext(), imageLoader);
         stickerRecycler.setAdapter(stickerAdapter);
-        stickerAdapter.setOnItemClickListener(new StickerAdapter.ItemClickListener() {
+        stickerAdapter.setOnItemClickListener(new ImageAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 String file_path = (String) view.getTag();
@@ -259,9 +263,9 @@ public class MainActivity extends BaseAdActivity {
         borderLayout.setVisibility(View.GONE);
         RecyclerView borderRecycler = (RecyclerView) findViewById(R.id.list_border);
         borderRecycler.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        borderAdapter = new BorderAdapter(getActivityContext(), imageLoader);
+        borderAdapter = new ImageAdapter(getActivityContext(), imageLoader);
         borderRecycler.setAdapter(borderAdapter);
-        borderAdapter.setOnItemClickListener(new BorderAdapter.ItemClickListener() {
+        borderAdapter.setOnItemClickListener(new ImageAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 String file_path = (String) view.getTag();
@@ -306,7 +310,7 @@ public class MainActivity extends BaseAdActivity {
                             addStickerFromBitmap(exitingImage);
                         }
                     } catch (Exception ex) {
-                        AdLogger.error(ex);
+                        AdLogger.logException(ex);
                     }
                 }
             } catch (Exception ex) {
@@ -329,7 +333,7 @@ public class MainActivity extends BaseAdActivity {
                     progressView.setColor(R.color.progress_loader);
                     progressView.run();
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
             } else {
                 try {
@@ -337,11 +341,11 @@ public class MainActivity extends BaseAdActivity {
                         progressView.dismiss();
                     }
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
             }
         } catch (Exception ex) {
-            AdLogger.error(ex);
+            AdLogger.logException(ex);
         }
     }
 
@@ -356,29 +360,29 @@ public class MainActivity extends BaseAdActivity {
         String response = readAssetFile("border.json");
         if (response != null && response.length() > 0) {
             AdLogger.log(logTag2, "loadBorder response:" + response);
-            com.valratro.gaudesigns.bp.a<ArrayList<String>> typeRef = new com.valratro.gaudesigns.bp.a<ArrayList<String>>() {
+            TypeToken<ArrayList<String>> typeRef = new TypeToken<ArrayList<String>>() {
             };
-            Type javatype = typeRef.b();
-            com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
-            ArrayList<String> data = (ArrayList<String>) jsonMapper.a(response, javatype);
+            Type javatype = typeRef.getType();
+            Gson jsonMapper = new Gson();
+            ArrayList<String> data = (ArrayList<String>) jsonMapper.fromJson(response, javatype);
             if (data != null && !data.isEmpty()) {
                 AdLogger.log(logTag2, "borderArrayList:" + data.size());
                 borderList.addAll(data);
             }
         }
-        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
-            String value = AdPrefs.getPrefString(getActivityContext(), "meta_data", "");
+        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
+            String value = AdPrefs.getPref(getActivityContext(), "meta_data", "");
             AdLogger.log(logTag2, "meta_data:" + value);
             try {
                 JSONObject jsonObject = new JSONObject(value);
                 if (!jsonObject.isNull("border")) {
-                    com.valratro.gaudesigns.bp.a<MetaDataCategory> typeRef = new com.valratro.gaudesigns.bp.a<MetaDataCategory>() {
+                    TypeToken<MetaDataCategory> typeRef = new TypeToken<MetaDataCategory>() {
                     };
-                    Type javatype = typeRef.b();
-                    com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
+                    Type javatype = typeRef.getType();
+                    Gson jsonMapper = new Gson();
                     // The full meta-data JSON is mapped into MetaDataCategory. The key check above
                     // only gates whether the border list is read from it.
-                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.a(value, javatype);
+                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.fromJson(value, javatype);
                     if (metaDataCategory != null && metaDataCategory.bordersDatas != null && !metaDataCategory.bordersDatas.isEmpty()) {
                         AdLogger.log(logTag2, "borderArrayList:" + metaDataCategory.bordersDatas.size());
                         borderList.addAll(metaDataCategory.bordersDatas);
@@ -465,28 +469,28 @@ public class MainActivity extends BaseAdActivity {
         String response = readAssetFile("background.json");
         if (response != null && response.length() > 0) {
             AdLogger.log(logTag2, "loadBackgrounds response:" + response);
-            com.valratro.gaudesigns.bp.a<ArrayList<String>> typeRef = new com.valratro.gaudesigns.bp.a<ArrayList<String>>() {
+            TypeToken<ArrayList<String>> typeRef = new TypeToken<ArrayList<String>>() {
             };
-            Type javatype = typeRef.b();
-            com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
-            ArrayList<String> data = (ArrayList<String>) jsonMapper.a(response, javatype);
+            Type javatype = typeRef.getType();
+            Gson jsonMapper = new Gson();
+            ArrayList<String> data = (ArrayList<String>) jsonMapper.fromJson(response, javatype);
             if (data != null && !data.isEmpty()) {
                 AdLogger.log(logTag2, "backgroundArrayList:" + data.size());
                 backgroundList.addAll(data);
             }
         }
-        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
-            String value = AdPrefs.getPrefString(getActivityContext(), "meta_data", "");
+        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
+            String value = AdPrefs.getPref(getActivityContext(), "meta_data", "");
             AdLogger.log(logTag2, "meta_data:" + value);
 
             try {
                 JSONObject jsonObject = new JSONObject(value);
                 if (!jsonObject.isNull("background")) {
-                    com.valratro.gaudesigns.bp.a<MetaDataCategory> typeRef = new com.valratro.gaudesigns.bp.a<MetaDataCategory>() {
+                    TypeToken<MetaDataCategory> typeRef = new TypeToken<MetaDataCategory>() {
                     };
-                    Type javatype = typeRef.b();
-                    com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
-                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.a(value, javatype);
+                    Type javatype = typeRef.getType();
+                    Gson jsonMapper = new Gson();
+                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.fromJson(value, javatype);
                     if (metaDataCategory != null && metaDataCategory.backgroundsDatas != null && !metaDataCategory.backgroundsDatas.isEmpty()) {
                         AdLogger.log(logTag2, "backgroundArrayList:" + metaDataCategory.backgroundsDatas.size());
                         backgroundList.addAll(metaDataCategory.backgroundsDatas);
@@ -527,7 +531,7 @@ public class MainActivity extends BaseAdActivity {
             brushList.add("assets://MagicBrush/brush_l.png");
             brushAdapter.setItems(brushList);
         } catch (Exception ex) {
-            AdLogger.error(ex);
+            AdLogger.logException(ex);
         }
     }
 
@@ -537,30 +541,30 @@ public class MainActivity extends BaseAdActivity {
      */
     private void applyBorder(String file_path) {
         AdLogger.log(logTag2, "file_path:" + file_path);
-        com.valratro.gaudesigns.ck.e.a(file_path, imageLoader.b());
-        com.valratro.gaudesigns.ck.a.a(file_path, imageLoader.d());
-        imageLoader.a(file_path, new com.valratro.gaudesigns.ci.a() {
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View onstartLoadingview) {
+            public void onLoadingStarted(String imageUri, View onstartLoadingview) {
                 AdLogger.log(logTag2, "onLoadingStarted");
                 loadFacebookBanner(true);
             }
 
             @Override
-            public void a(String imageUri, View errorImage, com.valratro.gaudesigns.cc.b message) {
+            public void onLoadingFailed(String imageUri, View errorImage, FailReason message) {
                 AdLogger.log(logTag2, "onLoadingFailed");
                 loadFacebookBanner(false);
             }
 
             @Override
-            public void a(String imageUri, View onCompletedLoadingView, Bitmap topscreen) {
+            public void onLoadingComplete(String imageUri, View onCompletedLoadingView, Bitmap topscreen) {
                 AdLogger.log(logTag2, "Image Loaded");
                 loadFacebookBanner(false);
                 setBorderForeground(topscreen);
             }
 
             @Override
-            public void b(String imageUri, View onCancelView) {
+            public void onLoadingCancelled(String imageUri, View onCancelView) {
                 AdLogger.log(logTag2, "onLoadingCancelled");
                 loadFacebookBanner(false);
             }
@@ -588,7 +592,7 @@ public class MainActivity extends BaseAdActivity {
     public void showDeleteSnapTextDialog(Activity activity) {
         try {
             dismissDeleteDialog();
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AdPrefs.getThemedContext(activity));
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AdPrefs.getDialogContext(activity));
             alertDialogBuilder.setMessage(R.string.msg_delete_snap_text_view);
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.setPositiveButton(R.string.btn_del, new DialogInterface.OnClickListener() {
@@ -607,7 +611,7 @@ public class MainActivity extends BaseAdActivity {
                             snapTextView.setVisibility(View.INVISIBLE);
                         }
                     } catch (Exception ex) {
-                        AdLogger.warn(ex);
+                        AdLogger.logException(ex);
                     }
                 }
             });
@@ -618,7 +622,7 @@ public class MainActivity extends BaseAdActivity {
                         try {
                             dialogInterface.dismiss();
                         } catch (Exception ex) {
-                            AdLogger.warn(ex);
+                            AdLogger.logException(ex);
                         }
                     }
                 }
@@ -630,7 +634,7 @@ public class MainActivity extends BaseAdActivity {
             deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
             deleteDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
         } catch (Exception ex) {
-            AdLogger.error(ex);
+            AdLogger.logException(ex);
         }
     }
 
@@ -647,7 +651,7 @@ public class MainActivity extends BaseAdActivity {
                 deleteDialog = null;
             }
         } catch (Exception ex) {
-            AdLogger.warn(ex);
+            AdLogger.logException(ex);
         }
     }
 
@@ -785,7 +789,7 @@ public class MainActivity extends BaseAdActivity {
                 stickerViews.add(sticker);
                 selectSticker(sticker);
             } catch (Exception ex) {
-                AdLogger.error(ex);
+                AdLogger.logException(ex);
             }
         }
     }
@@ -802,7 +806,7 @@ public class MainActivity extends BaseAdActivity {
             selectedSticker = sticker;
             sticker.setInEdit(true);
         } catch (Exception ex) {
-            AdLogger.error(ex);
+            AdLogger.logException(ex);
         }
     }
 
@@ -818,19 +822,19 @@ public class MainActivity extends BaseAdActivity {
 
     public void addStickerFromPath(String file_path) {
         AdLogger.log(logTag2, "sticker_path:" + file_path);
-        imageLoader.a(file_path, new com.valratro.gaudesigns.ci.a() {
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View onstartLoadingview) {
+            public void onLoadingStarted(String imageUri, View onstartLoadingview) {
                 loadFacebookBanner(true);
             }
 
             @Override
-            public void a(String imageUri, View errorImage, com.valratro.gaudesigns.cc.b message) {
+            public void onLoadingFailed(String imageUri, View errorImage, FailReason message) {
                 loadFacebookBanner(false);
             }
 
             @Override
-            public void a(String imageUri, View loadedimage, Bitmap photoImg) {
+            public void onLoadingComplete(String imageUri, View loadedimage, Bitmap photoImg) {
                 loadFacebookBanner(false);
                 if (photoImg != null) {
                     AdLogger.log(logTag2, " photoImg.getHeight():" + photoImg.getHeight());
@@ -840,7 +844,7 @@ public class MainActivity extends BaseAdActivity {
             }
 
             @Override
-            public void b(String imageUri, View cancelview) {
+            public void onLoadingCancelled(String imageUri, View cancelview) {
                 loadFacebookBanner(false);
             }
         });
@@ -854,27 +858,27 @@ public class MainActivity extends BaseAdActivity {
         String response = readAssetFile("stickers.json");
         if (response != null && response.length() > 0) {
             AdLogger.log(logTag2, "loadstickers response:" + response);
-            com.valratro.gaudesigns.bp.a<ArrayList<String>> typeRef = new com.valratro.gaudesigns.bp.a<ArrayList<String>>() {
+            TypeToken<ArrayList<String>> typeRef = new TypeToken<ArrayList<String>>() {
             };
-            Type javatype = typeRef.b();
-            com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
-            ArrayList<String> data = (ArrayList<String>) jsonMapper.a(response, javatype);
+            Type javatype = typeRef.getType();
+            Gson jsonMapper = new Gson();
+            ArrayList<String> data = (ArrayList<String>) jsonMapper.fromJson(response, javatype);
             if (data != null && !data.isEmpty()) {
                 AdLogger.log(logTag2, "stickersArrayList:" + data.size());
                 stickerList.addAll(data);
             }
         }
-        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
-            String value = AdPrefs.getPrefString(getActivityContext(), "meta_data", "");
+        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
+            String value = AdPrefs.getPref(getActivityContext(), "meta_data", "");
             AdLogger.log(logTag2, "meta_data:" + value);
             try {
                 JSONObject jsonObject = new JSONObject(value);
                 if (!jsonObject.isNull("stickers")) {
-                    com.valratro.gaudesigns.bp.a<MetaDataCategory> typeRef = new com.valratro.gaudesigns.bp.a<MetaDataCategory>() {
+                    TypeToken<MetaDataCategory> typeRef = new TypeToken<MetaDataCategory>() {
                     };
-                    Type javatype = typeRef.b();
-                    com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
-                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.a(value, javatype);
+                    Type javatype = typeRef.getType();
+                    Gson jsonMapper = new Gson();
+                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.fromJson(value, javatype);
                     if (metaDataCategory != null && metaDataCategory.stickersDatas != null && !metaDataCategory.stickersDatas.isEmpty()) {
                         AdLogger.log(logTag2, "stickersArrayList:" + metaDataCategory.stickersDatas.size());
                         stickerList.addAll(metaDataCategory.stickersDatas);
@@ -893,30 +897,30 @@ public class MainActivity extends BaseAdActivity {
      */
     private void applyBackground(String file_path) {
         AdLogger.log(logTag2, "file_path:" + file_path);
-        com.valratro.gaudesigns.ck.e.a(file_path, imageLoader.b());
-        com.valratro.gaudesigns.ck.a.a(file_path, imageLoader.d());
-        imageLoader.a(file_path, new com.valratro.gaudesigns.ci.a() {
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View onstartLoadingview) {
+            public void onLoadingStarted(String imageUri, View onstartLoadingview) {
                 AdLogger.log(logTag2, "onLoadingStarted");
                 loadFacebookBanner(true);
             }
 
             @Override
-            public void a(String imageUri, View errorImage, com.valratro.gaudesigns.cc.b message) {
+            public void onLoadingFailed(String imageUri, View errorImage, FailReason message) {
                 AdLogger.log(logTag2, "onLoadingFailed");
                 loadFacebookBanner(false);
             }
 
             @Override
-            public void a(String imageUri, View onCompletedLoadingView, Bitmap profileImg) {
+            public void onLoadingComplete(String imageUri, View onCompletedLoadingView, Bitmap profileImg) {
                 AdLogger.log(logTag2, "Image Loaded");
                 loadFacebookBanner(false);
                 setBackgroundImage(profileImg);
             }
 
             @Override
-            public void b(String imageUri, View onCancelView) {
+            public void onLoadingCancelled(String imageUri, View onCancelView) {
                 AdLogger.log(logTag2, "onLoadingCancelled");
                 loadFacebookBanner(false);
             }
@@ -956,7 +960,7 @@ public class MainActivity extends BaseAdActivity {
                             addStickerFromBitmap(exitingImage);
                         }
                     } catch (Exception ex) {
-                        AdLogger.error(ex);
+                        AdLogger.logException(ex);
                     }
                 }
             }
@@ -975,7 +979,7 @@ public class MainActivity extends BaseAdActivity {
                         intent.putExtra("shayari_category", category);
                         startActivityWithAd(getActivityContext(), intent, 444);
                     } catch (Exception ex) {
-                        AdLogger.error(ex);
+                        AdLogger.logException(ex);
                     }
                 }
             }
@@ -1069,7 +1073,7 @@ public class MainActivity extends BaseAdActivity {
                         snapTextView.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
             }
         } else if (requestCode == 666) {
@@ -1100,7 +1104,7 @@ public class MainActivity extends BaseAdActivity {
                         bordersLoaded = true;
                     }
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
                 // The requested panel is left untouched by hideAllViews, so the toggle below
                 // decides its state. A second tap on the same button closes it.
@@ -1187,7 +1191,7 @@ public class MainActivity extends BaseAdActivity {
                         backgroundsLoaded = true;
                     }
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
                 // This follows the same rule as the border button: other panels are closed first,
                 // then this one toggles.
@@ -1216,7 +1220,7 @@ public class MainActivity extends BaseAdActivity {
                         brushesLoaded = true;
                     }
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
                 // hideAllViews has already set brushDisabled, so toggling the panel open does not
                 // enable drawing.
@@ -1251,11 +1255,11 @@ public class MainActivity extends BaseAdActivity {
                     if (!AdPrefs.isOnline((Context) getActivityContext())) {
                         alertHelper.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
                     } else {
-                        AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
+                        AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
                         AdConfig.rateApp(getActivityContext());
                     }
                 } catch (Exception ex) {
-                    AdLogger.warn(ex);
+                    AdLogger.logException(ex);
                 }
             }
         }
@@ -1267,13 +1271,13 @@ public class MainActivity extends BaseAdActivity {
                 try {
                     loadStartAppBanner();
                     hideAllViews(null);
-                    AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Dashboard", "Save");
+                    AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", "Save");
                     // The whole main frame is captured: background, border foreground, stickers
                     // and brush. Callers call loadStartAppBanner first so the selected sticker is
                     // not in edit mode when captured.
                     new SaveImageTask().execute(mainFrame);
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
             }
         }
@@ -1292,7 +1296,7 @@ public class MainActivity extends BaseAdActivity {
                         stickersLoaded = true;
                     }
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
                 hideAllViews(stickerLayout);
                 if (stickerLayout.getVisibility() == View.VISIBLE) {
@@ -1337,10 +1341,10 @@ public class MainActivity extends BaseAdActivity {
                 try {
                     loadStartAppBanner();
                     hideAllViews(null);
-                    AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_change_photo));
+                    AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_change_photo));
                     requestPhotoChange();
                 } catch (Exception ex) {
-                    AdLogger.error(ex);
+                    AdLogger.logException(ex);
                 }
             }
         }
@@ -1399,7 +1403,7 @@ public class MainActivity extends BaseAdActivity {
                     filePath = AdPrefs.saveBitmap(getActivityContext(), viewBitmap, saveFileName, imageQuality, imageFormat);
                 }
             } catch (Exception ex) {
-                AdLogger.report(getActivityContext(), "SaveFilesTask", ex);
+                AdLogger.reportException(getActivityContext(), "SaveFilesTask", ex);
             }
             return filePath;
         }
@@ -1420,7 +1424,7 @@ public class MainActivity extends BaseAdActivity {
                 }
             } catch (Exception ex) {
                 Toast.makeText(getActivityContext(), R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();
-                AdLogger.error(ex);
+                AdLogger.logException(ex);
             }
         }
     }
@@ -1434,7 +1438,7 @@ public class MainActivity extends BaseAdActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 292);
         } catch (Exception ex) {
-            AdLogger.error(ex);
+            AdLogger.logException(ex);
         }
     }
 
@@ -1451,7 +1455,7 @@ public class MainActivity extends BaseAdActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 494);
         } catch (Exception ex) {
-            AdLogger.error(ex);
+            AdLogger.logException(ex);
         }
     }
 

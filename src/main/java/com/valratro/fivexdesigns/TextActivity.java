@@ -20,15 +20,22 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.objects.MetaDataCategory;
-import com.android.progressview.ProgressLoader;
+import com.android.progressview.ProgressView;
 import com.fivex.cutpaste.photoeditor.R;
+import android.support.v7.app.AlertDialog;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.valratro.gaudesigns.adapter.FontFaceAdapter;
-import com.valratro.gaudesigns.adapter.TextureAdapter;
+import com.valratro.gaudesigns.adapter.ImageAdapter;
 import com.valratro.gaudesigns.analytics.AnalyticsTracker;
-import com.valratro.gaudesigns.cb.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.gaudesigns.util.AdLogger;
 import com.valratro.gaudesigns.util.AdPrefs;
-import com.valratro.gaudesigns.util.AppRater;
+import com.valratro.gaudesigns.util.AdConfig;
 import com.valratro.gaudesigns.util.Constants;
 
 import java.io.File;
@@ -45,8 +52,8 @@ import org.json.JSONObject;
 
 public class TextActivity extends BaseAdActivity {
     private String logTag3 = getClass().getSimpleName();
-    d imageLoader;
-    ProgressLoader progressView;
+    ImageLoader imageLoader;
+    ProgressView progressView;
     private ImageView doneButton;
     LinearLayout addTextButton;
     LinearLayout hindiTextButton;
@@ -59,7 +66,7 @@ public class TextActivity extends BaseAdActivity {
     LinearLayout fontStyleButton;
 
     private FontFaceAdapter fontFaceAdapter;
-    private TextureAdapter textureAdapter;
+    private ImageAdapter textureAdapter;
 
     private int textSize = 30;
     private boolean hindiMode = false;
@@ -92,11 +99,11 @@ public class TextActivity extends BaseAdActivity {
         public void onClick(View v) {
 
             try {
-                if (!AdPrefs.isNetworkAvailable(getActivityContext())) {
+                if (!AdPrefs.isOnline(getActivityContext())) {
                     permissionHelper.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
                 } else {
-                    AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Cropper", getString(R.string.btn_rate_us));
-                    AppRater.rateApp(getActivityContext());
+                    AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Cropper", getString(R.string.btn_rate_us));
+                    AdConfig.rateApp(getActivityContext());
                 }
 
             } catch (Exception e) {
@@ -136,7 +143,7 @@ public class TextActivity extends BaseAdActivity {
                         intent.putExtra("edit_text", previewText.getText().toString());
                         startActivityWithAd(getActivityContext(), intent, 555);
                     } catch (Exception e) {
-                        AdLogger.printException(e);
+                        AdLogger.logException(e);
                     }
                 } else if (v == hindiTextButton) {
                     try {
@@ -145,7 +152,7 @@ public class TextActivity extends BaseAdActivity {
                         intent.putExtra("edit_text", previewText.getText().toString());
                         startActivityWithAd(getActivityContext(), intent, 777);
                     } catch (Exception e) {
-                        AdLogger.printException(e);
+                        AdLogger.logException(e);
                     }
                 } else if (v == fontFaceButton) {
                     processAd();
@@ -176,7 +183,7 @@ public class TextActivity extends BaseAdActivity {
                             texturesLoaded = true;
                         }
                     } catch (Exception e) {
-                        AdLogger.printException(e);
+                        AdLogger.logException(e);
                     }
                     // Same exclusive toggle as the font panel, for the texture panel.
                     hideAllViews(textureLayout);
@@ -200,7 +207,7 @@ public class TextActivity extends BaseAdActivity {
     private boolean texturesLoaded = false;
     private ArrayList<String> textureNames = new ArrayList<String>();
     private int textColor = 0x80FFA86F;
-    private android.support.v7.app.b styleDialog;
+    private AlertDialog styleDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,8 +220,8 @@ public class TextActivity extends BaseAdActivity {
         }
         setContentView(R.layout.activity_text);
 
-        if (f() != null)
-            f().b();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         AnalyticsTracker.trackScreen(getActivityContext(), "TextView");
 
@@ -241,9 +248,9 @@ public class TextActivity extends BaseAdActivity {
         textureLayout.setVisibility(View.GONE);
         RecyclerView listTexture = (RecyclerView) findViewById(R.id.list_texture);
         listTexture.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        textureAdapter = new TextureAdapter(getActivityContext(), imageLoader);
+        textureAdapter = new ImageAdapter(getActivityContext(), imageLoader);
         listTexture.setAdapter(textureAdapter);
-        textureAdapter.setOnItemClickListener(new TextureAdapter.OnItemClickListener() {
+        textureAdapter.setOnItemClickListener(new ImageAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
                 String name = (String) view.getTag();
@@ -313,7 +320,7 @@ public class TextActivity extends BaseAdActivity {
                     try {
                         previewText.setText(edtCaption);
                     } catch (Exception e) {
-                        AdLogger.printException(e);
+                        AdLogger.logException(e);
                     }
                 }
             }
@@ -346,7 +353,7 @@ public class TextActivity extends BaseAdActivity {
             }
         }
 
-        if (AdPrefs.isNetworkAvailable(getActivityContext())) {
+        if (AdPrefs.isOnline(getActivityContext())) {
             loadBannerAd();
             processDirectOrNormalAd();
         }
@@ -354,9 +361,9 @@ public class TextActivity extends BaseAdActivity {
 
     private void loadStartAppBanner() {
         try {
-            imageLoader = d.a();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            AdLogger.printException(e);
+            AdLogger.logException(e);
         }
     }
 
@@ -364,9 +371,9 @@ public class TextActivity extends BaseAdActivity {
         try {
             if (show) {
                 if (progressView == null) {
-                    progressView = new ProgressLoader(getActivityContext());
+                    progressView = new ProgressView(getActivityContext());
                 }
-                progressView.setLoaderColor(R.color.progress_loader);
+                progressView.setColor(R.color.progress_loader);
                 progressView.run();
             } else {
                 if (progressView != null) {
@@ -374,7 +381,7 @@ public class TextActivity extends BaseAdActivity {
                 }
             }
         } catch (Exception e) {
-            AdLogger.printException(e);
+            AdLogger.logException(e);
         }
     }
 
@@ -404,10 +411,10 @@ public class TextActivity extends BaseAdActivity {
         String response = readAssetFile("texture.json");
         if (response != null && response.length() > 0) {
             AdLogger.log(logTag3, "loadtexture response:" + response);
-            Type textureInfoType = new com.valratro.gaudesigns.bp.a<ArrayList<String>>() {
-            }.b();
-            com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
-            ArrayList<String> shayariDatas = jsonMapper.a(response, textureInfoType);
+            Type textureInfoType = new TypeToken<ArrayList<String>>() {
+            }.getType();
+            Gson jsonMapper = new Gson();
+            ArrayList<String> shayariDatas = jsonMapper.fromJson(response, textureInfoType);
             if (shayariDatas != null && !shayariDatas.isEmpty()) {
                 AdLogger.log(logTag3, "textureArrayList:" + shayariDatas.size());
                 textureNames.addAll(shayariDatas);
@@ -415,11 +422,11 @@ public class TextActivity extends BaseAdActivity {
         }
 
 
-        if (AdPrefs.isNetworkAvailable(getActivityContext())) {
+        if (AdPrefs.isOnline(getActivityContext())) {
             // The cached metadata is only used when a network is available, since these names are
             // likely loaded as remote images; offline the list shows only bundled textures.
-            if (AdPrefs.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
-                String metaDataResponse = AdPrefs.getPrefString(getActivityContext(), "meta_data", "");
+            if (AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
+                String metaDataResponse = AdPrefs.getPref(getActivityContext(), "meta_data", "");
                 AdLogger.log(logTag3, "meta_data:" + metaDataResponse);
                 JSONObject metaDataJSONObject = null;
                 try {
@@ -427,10 +434,10 @@ public class TextActivity extends BaseAdActivity {
                     // The key check avoids mapping metadata that has no "texture" section; a
                     // malformed JSON string is logged and the bundled list is kept.
                     if (!metaDataJSONObject.isNull("texture")) {
-                        Type textureInfoType = new com.valratro.gaudesigns.bp.a<MetaDataCategory>() {
-                        }.b();
-                        com.valratro.gaudesigns.bk.e jsonMapper = new com.valratro.gaudesigns.bk.e();
-                        MetaDataCategory metaDataCategory = jsonMapper.a(metaDataResponse, textureInfoType);
+                        Type textureInfoType = new TypeToken<MetaDataCategory>() {
+                        }.getType();
+                        Gson jsonMapper = new Gson();
+                        MetaDataCategory metaDataCategory = jsonMapper.fromJson(metaDataResponse, textureInfoType);
                         if (metaDataCategory != null && metaDataCategory.textureDatas != null && !metaDataCategory.textureDatas.isEmpty()) {
                             AdLogger.log(logTag3, "textureArrayList:" + metaDataCategory.textureDatas.size());
                             textureNames.addAll(metaDataCategory.textureDatas);
@@ -454,29 +461,29 @@ public class TextActivity extends BaseAdActivity {
         AdLogger.log(logTag3, "file_path:" + filePath);
 
         // Drop any cached copy so the texture is loaded fresh
-        com.valratro.gaudesigns.ck.e.a(filePath, imageLoader.b());
-        com.valratro.gaudesigns.ck.a.a(filePath, imageLoader.d());
-        imageLoader.a(filePath, new com.valratro.gaudesigns.ci.a() {
+        MemoryCacheUtils.removeFromCache(filePath, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(filePath, imageLoader.getDiskCache());
+        imageLoader.loadImage(filePath, new ImageLoadingListener() {
 
             // The progress loader is shown on start and dismissed on every terminal outcome:
             // failure, success and cancel.
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 AdLogger.log(logTag3, "onLoadingStarted");
                 loadFacebookBanner(true);
             }
 
-            public void a(String imageUri, View view, com.valratro.gaudesigns.cc.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 AdLogger.log(logTag3, "onLoadingFailed");
                 loadFacebookBanner(false);
             }
 
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 AdLogger.log(logTag3, "Image Loaded");
                 loadFacebookBanner(false);
                 applyBitmapShader(loadedImage);
             }
 
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 AdLogger.log(logTag3, "onLoadingCancelled");
                 loadFacebookBanner(false);
             }
@@ -562,7 +569,7 @@ public class TextActivity extends BaseAdActivity {
                                     e.printStackTrace();
                                 }
                             } catch (Exception e) {
-                                AdLogger.printException(e);
+                                AdLogger.logException(e);
                             }
                         }
                     }
@@ -588,7 +595,7 @@ public class TextActivity extends BaseAdActivity {
                                     e.printStackTrace();
                                 }
                             } catch (Exception e) {
-                                AdLogger.printException(e);
+                                AdLogger.logException(e);
                             }
                         }
                     }
@@ -662,10 +669,10 @@ public class TextActivity extends BaseAdActivity {
         try {
             processDirectAd();
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(AdPrefs.getDialogContext(getActivityContext()));
-            builder.a(R.string.title_font_style);
-            builder.a(true);
-            builder.d(R.array.FontStyle, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(AdPrefs.getDialogContext(getActivityContext()));
+            builder.setTitle(R.string.title_font_style);
+            builder.setCancelable(true);
+            builder.setItems(R.array.FontStyle, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Indices follow R.array.FontStyle: 0 normal, 1 bold, 2 italic, 3 bold italic;
                     // any other index falls back to normal.
@@ -687,15 +694,15 @@ public class TextActivity extends BaseAdActivity {
                 }
             });
 
-            styleDialog = builder.b();
+            styleDialog = builder.create();
             styleDialog.show();
             // Button colours can only be set after show(), because the dialog creates its buttons
             // then; -1 and -2 are the positive and negative buttons.
-            styleDialog.a(-1).setTextColor(getResources().getColor(R.color.bg_theme_system));
-            styleDialog.a(-2).setTextColor(getResources().getColor(R.color.bg_theme_system));
+            styleDialog.getButton(-1).setTextColor(getResources().getColor(R.color.bg_theme_system));
+            styleDialog.getButton(-2).setTextColor(getResources().getColor(R.color.bg_theme_system));
 
         } catch (Exception e) {
-            AdLogger.printException(e);
+            AdLogger.logException(e);
         }
     }
 
@@ -713,9 +720,9 @@ public class TextActivity extends BaseAdActivity {
             // only logged and the path is still returned to the caller.
             drawingCache.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
         } catch (FileNotFoundException e1) {
-            AdLogger.printException(e1);
+            AdLogger.logException(e1);
         }
-        AdPrefs.scanMediaFile(getActivityContext(), outputFile);
+        AdPrefs.scanFile(getActivityContext(), outputFile);
         AdLogger.log(logTag3, "text_path:" + outputFile.getAbsolutePath());
         return outputFile.getAbsolutePath();
     }

@@ -3,7 +3,7 @@ package com.valratro.gaudesigns.dashboard;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,22 +18,23 @@ import com.android.progressview.ProgressView;
 import com.fivex.cutpaste.photoeditor.R;
 import com.valratro.fivexdesigns.DashboardActivity;
 import com.valratro.fivexdesigns.MyApplication;
-import com.valratro.gaudesigns.analytics.Analytics;
-import com.valratro.gaudesigns.api.ApiHelper;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.valratro.gaudesigns.analytics.AnalyticsTracker;
+import com.valratro.gaudesigns.api.ImageUrlBuilder;
 import com.valratro.gaudesigns.dialog.AlertHelper;
-import com.valratro.gaudesigns.header.Header;
-import com.valratro.gaudesigns.http.HttpClient;
-import com.valratro.gaudesigns.http.RequestParams;
-import com.valratro.gaudesigns.http.ResponseHandler;
-import com.valratro.gaudesigns.imagefailure.FailReason;
-import com.valratro.gaudesigns.imagelistener.ImageLoadListener;
-import com.valratro.gaudesigns.imageloader.ImageLoader;
-import com.valratro.gaudesigns.json.JsonConverter;
 import com.valratro.gaudesigns.storage.ImageHistoryStore;
-import com.valratro.gaudesigns.types.TypeReference;
-import com.valratro.gaudesigns.util.AppUtils;
-import com.valratro.gaudesigns.util.Logger;
-import com.valratro.gaudesigns.util.ScreenUtils;
+import com.valratro.gaudesigns.util.AdConfig;
+import com.valratro.gaudesigns.util.AdLogger;
+import com.valratro.gaudesigns.util.AdPrefs;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ import java.util.ArrayList;
  * This fragment shows a page of four images with next and previous buttons and a text view
  * for the current page number
  */
-public class DashboardFragment extends l {
+public class DashboardFragment extends Fragment {
 
     ImageLoader imageLoader;
     ProgressView progressView;
@@ -58,31 +59,31 @@ public class DashboardFragment extends l {
 
     private ProgressBar progress1, progress2, progress3, progress4;
 
-    private int pageSize = 6;
+    private int pageSize = 4;
     private int currentPage = 0;
     private int totalCount = 0;
     private int thumbSize = 720; /*Used to display image of corresponding screen density*/
 
     private ArrayList<ImageData> imageList = new ArrayList<>();//This list variable save the
     // previous list and not load page from server if it is already present on list
-    private HttpClient currentRequest;
+    private AsyncHttpClient currentRequest;
 
 
     @Override
-    public void a(Bundle icicle) {
+    public void onCreate(Bundle icicle) {
         // Order matters here. totalCount and the saved history are loaded first and written to
         // application memory, and then restoreImages reads them back into this fragment.
-        super.a(icicle);
-        Analytics.trackScreen(h(), "Dashboard");
+        super.onCreate(icicle);
+        AnalyticsTracker.trackScreen(getActivity(), "Dashboard");
         // Replaces the default 720 with a size based on the screen before any image URL is built.
-        thumbSize = ScreenUtils.getThumbSize((Context) h());
+        thumbSize = AdConfig.getThumbSize((Context) getActivity());
         initImageLoader();
-        ImageHistoryStore historyStore = new ImageHistoryStore(h());
-        totalCount = AppUtils.getInt(h(), "TOTAL_COUNT", Integer.valueOf(0));
+        ImageHistoryStore historyStore = new ImageHistoryStore(getActivity());
+        totalCount = AdPrefs.getPref(getActivity(), "TOTAL_COUNT", Integer.valueOf(0));
         imageList.clear();
         imageList.addAll(historyStore.getImages());
-        cacheImages(h(), imageList, totalCount);
-        restoreImages(h());
+        cacheImages(getActivity(), imageList, totalCount);
+        restoreImages(getActivity());
     }
 
     /**
@@ -93,13 +94,13 @@ public class DashboardFragment extends l {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            AdLogger.logException(e);
         }
 
     }
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup container,
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View localView = paramLayoutInflater.inflate(R.layout.fragment_dashboard, container,
                 false);
@@ -108,7 +109,7 @@ public class DashboardFragment extends l {
         try {
             bindViews(localView);
         } catch (Exception e) {
-            Logger.logException(e);
+            AdLogger.logException(e);
         }
         return localView;
     }
@@ -169,7 +170,7 @@ public class DashboardFragment extends l {
             ImageData imgData = (ImageData) v.getTag();
             if (imgData != null) {
                 // Converts the tapped slot into an index across all pages. For example, page 1
-                // slot three gives 1 * 6 + 2 = 8.
+                // slot three gives 1 * 4 + 2 = 6.
                 int pageNumber = currentPage * pageSize;
                 if (v == image1)
                     pageNumber += 0;
@@ -183,28 +184,28 @@ public class DashboardFragment extends l {
                 openImage(imgData, pageNumber);
 
             } else
-                Logger.log(logTag, "No photo");
+                AdLogger.log(logTag, "No photo");
         }
     };
 
     private void openImage(ImageData imgData, int pageNumber) {
 
         try {
-            JsonConverter gson = new JsonConverter
+            Gson gson = new Gson
                     ();
             String json = gson.toJson(imgData);//convert image object to json
             // string
-            Logger.log(logTag, "Category::" + json);
+            AdLogger.log(logTag, "Category::" + json);
 
-            if (h() instanceof DashboardActivity) {
-                DashboardActivity dashboardActivity = (DashboardActivity) h();
+            if (getActivity() instanceof DashboardActivity) {
+                DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                 if (dashboardActivity != null) {
                     dashboardActivity.openImageDetail("" + pageNumber, "" + totalCount,
                             json);
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AdLogger.logException(e);
         }
     }
 
@@ -217,14 +218,14 @@ public class DashboardFragment extends l {
         @Override
         public void onClick(View v) {
             if (totalCount != 0) {
-                Logger.log(logTag, "page number:" + totalCount / pageSize);
+                AdLogger.log(logTag, "page number:" + totalCount / pageSize);
                 if (v == nextButton) {
-                    // Next stays enabled until currentPage reaches totalCount / pageSize. For
-                    // example, a totalCount of 20 allows pages 0 to 3.
-                    if (currentPage != (totalCount / pageSize)) {
+                    // Next stays enabled on every page but the last one. For
+                    // example, a totalCount of 20 allows pages 0 to 4.
+                    if (currentPage < (totalCount - 1) / pageSize) {
                         loadPage(1);
-                        if (h() instanceof DashboardActivity) {
-                            DashboardActivity dashboardActivity = (DashboardActivity) h();
+                        if (getActivity() instanceof DashboardActivity) {
+                            DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                             if (dashboardActivity != null) {
                                 dashboardActivity.onPageChanged();
                             }
@@ -233,8 +234,8 @@ public class DashboardFragment extends l {
                 } else if (v == previousButton) {
                     if (currentPage != 0) {
                         loadPage(-1);
-                        if (h() instanceof DashboardActivity) {
-                            DashboardActivity dashboardActivity = (DashboardActivity) h();
+                        if (getActivity() instanceof DashboardActivity) {
+                            DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                             if (dashboardActivity != null) {
                                 dashboardActivity.onPageChanged();
                             }
@@ -242,7 +243,7 @@ public class DashboardFragment extends l {
                     }
                 }
             } else {
-                Logger.log(logTag, "total page is " + totalCount);
+                AdLogger.log(logTag, "total page is " + totalCount);
                 loadPage(0);
             }
         }
@@ -257,7 +258,7 @@ public class DashboardFragment extends l {
         try {
             if (show) {
                 if (progressView == null)
-                    progressView = new ProgressView(h
+                    progressView = new ProgressView(getActivity
                             ());
                 progressView.setColor(com.fivex.cutpaste.photoeditor.R.color.progress_loader);
                 progressView.run();
@@ -266,7 +267,7 @@ public class DashboardFragment extends l {
                     progressView.dismiss();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AdLogger.logException(e);
         }
     }
 
@@ -286,51 +287,51 @@ public class DashboardFragment extends l {
                 currentPage = 0;
 
             // This is the end of the current page in imageList. For example, with currentPage 2
-            // and pageSize 6 it is 18, so a list that already holds 18 or more items is shown
+            // and pageSize 4 it is 12, so a list that already holds 12 or more items is shown
             // without a request.
             int nxtPglimit = currentPage * pageSize + pageSize;//get next page limit
             if (imageList.size() >= nxtPglimit) {//if image size which is retrieved from web service (or saved on file) is greater than or equal to next page image count then load page without accessing web service
                 showImages();
 
-                if (h() instanceof DashboardActivity) {
-                    DashboardActivity dashboardActivity = (DashboardActivity) h();
+                if (getActivity() instanceof DashboardActivity) {
+                    DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                     if (dashboardActivity != null) {
                         dashboardActivity.onPageLoaded();
                     }
                 }
             } else if (totalCount != 0 && totalCount == imageList.size()) {
                 showImages();
-                if (h() instanceof DashboardActivity) {
-                    DashboardActivity dashboardActivity = (DashboardActivity) h();
+                if (getActivity() instanceof DashboardActivity) {
+                    DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                     if (dashboardActivity != null) {
                         dashboardActivity.onPageLoaded();
                     }
                 }
             } else {
-                if (AppUtils.isNetworkAvailable((Context) h
+                if (AdPrefs.isOnline((Context) getActivity
                         ())) {
                     // call service;
-                    RequestParams objRequestParam = ApiHelper.buildPageParams(h(), "" + String
+                    RequestParams objRequestParam = ImageUrlBuilder.buildPageParams(getActivity(), "" + String
                                     .valueOf(pageSize * currentPage), "" + String.valueOf
                                     (pageSize));
 
                     // Any earlier request is cancelled before a new one is sent, so only the
                     // newest PageLoadCallback updates currentPage and imageList.
                     if (currentRequest != null)
-                        currentRequest.cancelRequests(h(), true);
+                        currentRequest.cancelRequests(getActivity(), true);
 
-                    currentRequest = new HttpClient();
-                    AppUtils.setupClient(h(), currentRequest, true);
-                    currentRequest.sendRequest(h(), ApiHelper.getImagesUrl(h()), objRequestParam, new
+                    currentRequest = new AsyncHttpClient();
+                    AdPrefs.registerRequest(getActivity(), currentRequest, true);
+                    currentRequest.post(getActivity(), ImageUrlBuilder.getImagesUrl(getActivity()), objRequestParam, new
                             PageLoadCallback(direction));
                 } else {
-                    alertHelper.showDialog(h(), a(R.string.title_connection), a(R.string
+                    alertHelper.showAlert(getActivity(), getString(R.string.title_connection), getString(R.string
                             .msg_connection_not_available), false);
                 }
             }
 
         } catch (Exception e) {
-            Logger.logException(e);
+            AdLogger.logException(e);
         }
     }
 
@@ -343,7 +344,7 @@ public class DashboardFragment extends l {
             application.setImageList(images);
             application.setTotalCount(totalCount);
         } catch (Exception e) {
-            Logger.logException(e);
+            AdLogger.logException(e);
         }
 
     }
@@ -358,14 +359,14 @@ public class DashboardFragment extends l {
             imageList.addAll(appication.getImageList());
             totalCount = appication.getTotalCount();
         } catch (Exception e) {
-            Logger.logException(e);
+            AdLogger.logException(e);
         }
     }
 
     /**
      * Handles the response of the image page request
      */
-    private class PageLoadCallback extends ResponseHandler {
+    private class PageLoadCallback extends AsyncHttpResponseHandler {
         private int direction;
 
         PageLoadCallback(int direction) {
@@ -384,10 +385,10 @@ public class DashboardFragment extends l {
             try {
                 String result = new String(responseBody, "UTF-8");
                 if (result.length() > 0) {
-                    Logger.log(logTag, "getImages response:" + result);
-                    Type type = new TypeReference<Category>() {
+                    AdLogger.log(logTag, "getImages response:" + result);
+                    Type type = new TypeToken<Category>() {
                     }.getType();
-                    JsonConverter gson = new JsonConverter
+                    Gson gson = new Gson
                             ();
                     Category mainCategory = (Category) gson.fromJson(result, type);
 
@@ -415,15 +416,15 @@ public class DashboardFragment extends l {
                         // throws and is only logged by the catch below. It is also saved under
                         // "TOTAL_COUNT" so the next onCreate starts with this count.
                         totalCount = Integer.valueOf(mainCategory.total_count);
-                        AppUtils.putInt(DashboardFragment.this.h(), "TOTAL_COUNT", Integer.valueOf(totalCount));
+                        AdPrefs.setPref(DashboardFragment.this.getActivity(), "TOTAL_COUNT", Integer.valueOf(totalCount));
                         //save images  in current page to global array
                         for (int i = 0; i < mainCategory.imageData.size(); i++) {
                             imageList.add(mainCategory.imageData.get(i));
                         }
                         // Writes the grown list to application memory and then reloads imageList
                         // from there, so the fragment and the application hold the same contents.
-                        cacheImages(DashboardFragment.this.h(), imageList, totalCount);
-                        restoreImages(DashboardFragment.this.h());
+                        cacheImages(DashboardFragment.this.getActivity(), imageList, totalCount);
+                        restoreImages(DashboardFragment.this.getActivity());
                         showImages();
 
                     } else {
@@ -435,7 +436,7 @@ public class DashboardFragment extends l {
                             currentPage++;
                         else if (direction == 0)
                             currentPage = 0;
-                        alertHelper.showMessage(DashboardFragment.this.h(), DashboardFragment.this.a
+                        alertHelper.showMessage(DashboardFragment.this.getActivity(), DashboardFragment.this.getString
                                 (R.string.msg_no_images_found));
                     }
                 } else {
@@ -446,11 +447,11 @@ public class DashboardFragment extends l {
                     else if (direction == 0)
                         currentPage = 0;
 
-                    alertHelper.showMessage(DashboardFragment.this.h(), DashboardFragment.this.a(R
+                    alertHelper.showMessage(DashboardFragment.this.getActivity(), DashboardFragment.this.getString(R
                             .string.msg_no_images_found));
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                AdLogger.logException(e);
             }
         }
 
@@ -461,8 +462,8 @@ public class DashboardFragment extends l {
 
             // This runs after both success and failure, so the activity hears onPageLoaded once
             // for every request that completes.
-            if (DashboardFragment.this.h() instanceof DashboardActivity) {
-                DashboardActivity dashboardActivity = (DashboardActivity) DashboardFragment.this.h();
+            if (DashboardFragment.this.getActivity() instanceof DashboardActivity) {
+                DashboardActivity dashboardActivity = (DashboardActivity) DashboardFragment.this.getActivity();
                 if (dashboardActivity != null) {
                     dashboardActivity.onPageLoaded();
                 }
@@ -482,10 +483,10 @@ public class DashboardFragment extends l {
                 else if (direction == 0)
                     currentPage = 0;
 
-                Logger.log(logTag, "error:" + error.getMessage());
+                AdLogger.log(logTag, "error:" + error.getMessage());
                 showProgress(false);
             } catch (Exception e) {
-                Logger.logException(e);
+                AdLogger.logException(e);
             }
         }
     }
@@ -499,7 +500,7 @@ public class DashboardFragment extends l {
             int position = pageSize * currentPage;
             if (imageList.size() > position) {
                 image1.setTag(imageList.get(position));
-                imageLoader.displayImage(ApiHelper.getImageUrl(h(), imageList.get(position), thumbSize), image1, new ImageLoadListener() {
+                imageLoader.displayImage(ImageUrlBuilder.getScaledImageUrl(getActivity(), imageList.get(position), thumbSize), image1, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         setProgress1Visible(true);
@@ -511,7 +512,7 @@ public class DashboardFragment extends l {
                         // On failure the image is loaded one more time without a listener. That
                         // second attempt cannot start yet another retry and does not show the
                         // progress bar.
-                        imageLoader.displayImage(ApiHelper.getImageUrl(h(), imageList.get(position), thumbSize), image1);
+                        imageLoader.displayImage(ImageUrlBuilder.getScaledImageUrl(getActivity(), imageList.get(position), thumbSize), image1);
                     }
 
                     @Override
@@ -523,10 +524,10 @@ public class DashboardFragment extends l {
                             ImageData imgData = (ImageData) image1.getTag();
                             if (imgData != null) {
                                 new ImageHistoryStore
-                                        (h()).saveImage(h(), imgData);//store image link
+                                        (getActivity()).saveImage(getActivity(), imgData);//store image link
                             }
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            AdLogger.logException(e);
                         }
 
                     }
@@ -539,7 +540,7 @@ public class DashboardFragment extends l {
             }
             if (imageList.size() > position + 1) {
                 image2.setTag(imageList.get(position + 1));
-                imageLoader.displayImage(ApiHelper.getImageUrl(h(), imageList.get(position + 1), thumbSize), image2, new ImageLoadListener() {
+                imageLoader.displayImage(ImageUrlBuilder.getScaledImageUrl(getActivity(), imageList.get(position + 1), thumbSize), image2, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         setProgress2Visible(true);
@@ -548,7 +549,7 @@ public class DashboardFragment extends l {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         setProgress2Visible(false);
-                        imageLoader.displayImage(ApiHelper.getImageUrl(h(), imageList.get(position + 1), thumbSize), image2);
+                        imageLoader.displayImage(ImageUrlBuilder.getScaledImageUrl(getActivity(), imageList.get(position + 1), thumbSize), image2);
                     }
 
                     @Override
@@ -558,10 +559,10 @@ public class DashboardFragment extends l {
                             ImageData imgData = (ImageData) image2.getTag();
                             if (imgData != null) {
                                 new ImageHistoryStore
-                                        (h()).saveImage(h(), imgData);//store image link
+                                        (getActivity()).saveImage(getActivity(), imgData);//store image link
                             }
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            AdLogger.logException(e);
                         }
                     }
 
@@ -573,7 +574,7 @@ public class DashboardFragment extends l {
             }
             if (imageList.size() > position + 2) {
                 image3.setTag(imageList.get(position + 2));
-                imageLoader.displayImage(ApiHelper.getImageUrl(h(), imageList.get(position + 2), thumbSize), image3, new ImageLoadListener() {
+                imageLoader.displayImage(ImageUrlBuilder.getScaledImageUrl(getActivity(), imageList.get(position + 2), thumbSize), image3, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         setProgress3Visible(true);
@@ -582,7 +583,7 @@ public class DashboardFragment extends l {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         setProgress3Visible(false);
-                        imageLoader.displayImage(ApiHelper.getImageUrl(h(), imageList.get(position + 2), thumbSize), image3);
+                        imageLoader.displayImage(ImageUrlBuilder.getScaledImageUrl(getActivity(), imageList.get(position + 2), thumbSize), image3);
                     }
 
                     @Override
@@ -592,10 +593,10 @@ public class DashboardFragment extends l {
                             ImageData imgData = (ImageData) image3.getTag();
                             if (imgData != null) {
                                 new ImageHistoryStore
-                                        (h()).saveImage(h(), imgData);//store image link
+                                        (getActivity()).saveImage(getActivity(), imgData);//store image link
                             }
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            AdLogger.logException(e);
                         }
                     }
 
@@ -607,7 +608,7 @@ public class DashboardFragment extends l {
             }
             if (imageList.size() > position + 3) {
                 image4.setTag(imageList.get(position + 3));
-                imageLoader.displayImage(ApiHelper.getImageUrl(h(), imageList.get(position + 3), thumbSize), image4, new ImageLoadListener() {
+                imageLoader.displayImage(ImageUrlBuilder.getScaledImageUrl(getActivity(), imageList.get(position + 3), thumbSize), image4, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         setProgress4Visible(true);
@@ -616,7 +617,7 @@ public class DashboardFragment extends l {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         setProgress4Visible(false);
-                        imageLoader.displayImage(ApiHelper.getImageUrl(h(), imageList.get(position + 3), thumbSize), image4);
+                        imageLoader.displayImage(ImageUrlBuilder.getScaledImageUrl(getActivity(), imageList.get(position + 3), thumbSize), image4);
                     }
 
                     @Override
@@ -626,10 +627,10 @@ public class DashboardFragment extends l {
                             ImageData imgData = (ImageData) image4.getTag();
                             if (imgData != null) {
                                 new ImageHistoryStore
-                                        (h()).saveImage(h(), imgData);//store image link
+                                        (getActivity()).saveImage(getActivity(), imgData);//store image link
                             }
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            AdLogger.logException(e);
                         }
                     }
 
@@ -640,7 +641,7 @@ public class DashboardFragment extends l {
                 });
             }
         } else {
-            alertHelper.showMessage(h(), a(R.string
+            alertHelper.showMessage(getActivity(), getString(R.string
                     .msg_no_images_found));
         }
     }
@@ -654,22 +655,22 @@ public class DashboardFragment extends l {
             image1.invalidate();
             image1.setImageResource(R.drawable.transperent_full);
             image1.setTag(null);
-            imageLoader.cancelDisplay(image1);
+            imageLoader.cancelDisplayTask(image1);
 
             image2.invalidate();
             image2.setImageResource(R.drawable.transperent_full);
             image2.setTag(null);
-            imageLoader.cancelDisplay(image2);
+            imageLoader.cancelDisplayTask(image2);
 
             image3.invalidate();
             image3.setImageResource(R.drawable.transperent_full);
             image3.setTag(null);
-            imageLoader.cancelDisplay(image3);
+            imageLoader.cancelDisplayTask(image3);
 
             image4.invalidate();
             image4.setImageResource(R.drawable.transperent_full);
             image4.setTag(null);
-            imageLoader.cancelDisplay(image4);
+            imageLoader.cancelDisplayTask(image4);
 
             setProgress1Visible(false);
             setProgress2Visible(false);
@@ -677,7 +678,7 @@ public class DashboardFragment extends l {
             setProgress4Visible(false);
 
         } catch (Exception e) {
-            Logger.logException(e);
+            AdLogger.logException(e);
         }
 
     }

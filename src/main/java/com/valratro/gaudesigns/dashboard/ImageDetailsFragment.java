@@ -24,24 +24,25 @@ import com.android.objects.MyQueue;
 import com.fivex.cutpaste.photoeditor.R;
 import com.valratro.fivexdesigns.DashboardActivity;
 import com.valratro.fivexdesigns.MyApplication;
-import com.valratro.gaudesigns.json.JsonMapper;
-import com.valratro.gaudesigns.network.NetworkRequest;
-import com.valratro.gaudesigns.network.RequestCallback;
-import com.valratro.gaudesigns.network.RequestParams;
-import com.valratro.gaudesigns.imageloader.ImageLoader;
-import com.valratro.gaudesigns.errors.FailReason;
-import com.valratro.gaudesigns.listener.ImageLoadingListener;
-import com.valratro.gaudesigns.cache.DiskCache;
-import com.valratro.gaudesigns.cache.MemoryCache;
-import com.valratro.gaudesigns.http.Header;
+import com.google.gson.Gson;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.valratro.gaudesigns.dialog.AlertHelper;
 import com.valratro.gaudesigns.api.ImageUrlBuilder;
-import com.valratro.gaudesigns.zoom.PhotoZoomHelper;
 import com.valratro.gaudesigns.analytics.AnalyticsTracker;
-import com.valratro.gaudesigns.utils.AdConfig;
-import com.valratro.gaudesigns.utils.AdLogger;
-import com.valratro.gaudesigns.utils.AdPrefs;
-import com.valratro.gaudesigns.utils.Constants;
+import com.valratro.gaudesigns.util.AdConfig;
+import com.valratro.gaudesigns.util.AdLogger;
+import com.valratro.gaudesigns.util.AdPrefs;
+import com.valratro.gaudesigns.util.Constants;
+
+import cz.msebera.android.httpclient.Header;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class ImageDetailsFragment extends Fragment {
     private FrameLayout downloadButton;
     private FrameLayout wallpaperButton;
     private ImageView fullPhotoView;
-    private PhotoZoomHelper photoZoomHelper;
+    private PhotoViewAttacher photoZoomHelper;
     com.android.progressview.ProgressView progressView;
 
 
@@ -130,7 +131,7 @@ public class ImageDetailsFragment extends Fragment {
             }
         }
     };
-    private NetworkRequest imageRequest;
+    private AsyncHttpClient imageRequest;
     private int pageSize = 6;
     private int requiredHeight = 720;
     private int quality = 100;
@@ -154,7 +155,7 @@ public class ImageDetailsFragment extends Fragment {
                 AdLogger.log(tag,"Category Image Deatails::"+itemObject);
 
                 currentImage = new ImageData();
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 // The parsed object replaces the placeholder created above; currentImage may be
                 // null if parsing yields nothing.
                 currentImage = mapper.fromJson(itemObject,ImageData.class);
@@ -232,7 +233,7 @@ public class ImageDetailsFragment extends Fragment {
 
         fullPhotoView = (ImageView) rootView.findViewById(R.id.imgFullPhoto);
 
-        photoZoomHelper = new PhotoZoomHelper(fullPhotoView);
+        photoZoomHelper = new PhotoViewAttacher(fullPhotoView);
         photoZoomHelper.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         // An image passed in the arguments is shown directly; otherwise the image at position is
@@ -280,10 +281,9 @@ public class ImageDetailsFragment extends Fragment {
      */
     private void loadCurrentImage() {
         try {
-            // The last index (totalCount - 1) is never shown: when position equals totalCount - 1
-            // nothing happens, and when totalCount is 0 any position other than -1 passes this
-            // check.
-            if (position != totalCount - 1) {
+            // Any index up to the last one (totalCount - 1) is shown; with totalCount 0 nothing is
+            // known yet, so the page is fetched.
+            if (totalCount == 0 || position < totalCount) {
                 if (imageList.size() > position) {
 
                     currentImage = imageList.get(position);
@@ -323,11 +323,11 @@ public class ImageDetailsFragment extends Fragment {
                     imageRequest.cancelRequests(getActivity(), true);
                 }
 
-                imageRequest = new NetworkRequest();
+                imageRequest = new AsyncHttpClient();
                 // Registering ties the request to the activity so it can be cancelled with it.
                 AdPrefs.registerRequest(getActivity(), imageRequest, true);
 
-                imageRequest.send(getActivity(), ImageUrlBuilder.getImagesUrl(getActivity()), params, new ImageRequestHandler(direction));
+                imageRequest.post(getActivity(), ImageUrlBuilder.getImagesUrl(getActivity()), params, new ImageRequestHandler(direction));
             } catch (Exception e) {
                 AdLogger.logException(e);
             }
@@ -397,7 +397,7 @@ public class ImageDetailsFragment extends Fragment {
                             // The zoom helper has to recompute for the new bitmap, and zoom resets
                             // so each image starts unzoomed.
                             photoZoomHelper.update();
-                            photoZoomHelper.resetZoom();
+                            photoZoomHelper.setScale(photoZoomHelper.getMinimumScale());
 
                             imageLoaded = true;
 
@@ -487,11 +487,11 @@ public class ImageDetailsFragment extends Fragment {
                 if (progressView == null) {
                     progressView = new com.android.progressview.ProgressView(getActivity());
                 }
-                progressView.setColorResource(R.color.progress_loader);
+                progressView.setColor(R.color.progress_loader);
                 progressView.run();
             } else {
                 if (progressView != null) {
-                    progressView.stop();
+                    progressView.dismiss();
                 }
             }
 
@@ -646,8 +646,8 @@ public class ImageDetailsFragment extends Fragment {
         AdLogger.log(tag, "url_path:" + url);
 
         // drop cached copies so the image is fetched again
-        MemoryCache.removeFromCache(url, imageLoader.getMemoryCache());
-        DiskCache.removeFromCache(url, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(url, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(url, imageLoader.getDiskCache());
 
         imageLoader.loadImage(url, new ImageLoadingListener() {
 
@@ -724,7 +724,7 @@ public class ImageDetailsFragment extends Fragment {
                     if (dashboardActivity != null) {
                         // Request code 108 is passed with null data to report the finished
                         // download to the dashboard.
-                        dashboardActivity.handleRequestResult(getActivity(), null, 108);
+                        dashboardActivity.startActivityWithAd(getActivity(), null, 108);
                     }
                 }
             }
@@ -918,7 +918,7 @@ public class ImageDetailsFragment extends Fragment {
     /**
      * Handles one page request; direction says how to restore position when no new images arrive.
      */
-    private class ImageRequestHandler extends RequestCallback {
+    private class ImageRequestHandler extends AsyncHttpResponseHandler {
 
         int direction;
 
@@ -955,7 +955,7 @@ public class ImageDetailsFragment extends Fragment {
                 if (str.length() > 0) {
                     AdLogger.log(tag, "response:" + str);
 
-                    JsonMapper jsonParser = new JsonMapper();
+                    Gson jsonParser = new Gson();
                     Category response = jsonParser.fromJson(str, Category.class);
 
                     // Status 0 means the server has no images; the no-media text is shown and
