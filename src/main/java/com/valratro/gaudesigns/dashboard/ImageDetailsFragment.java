@@ -97,10 +97,10 @@ public class ImageDetailsFragment extends Fragment {
                     // A downloaded image turns this button into Delete, matching the label set by
                     // updateDownloadButton.
                     if (!AdPrefs.isDownloaded(getActivity(), currentImage)) {
-                        AnalyticsTracker.trackEvent(getActivity(),"Google Play Store","Image Details","Download");
+                        AnalyticsTracker.logEvent(getActivity(),"Google Play Store","Image Details","Download");
                         downloadImage();
                     } else {
-                        AnalyticsTracker.trackEvent(getActivity(),"Google Play Store","Image Details","Delete");
+                        AnalyticsTracker.logEvent(getActivity(),"Google Play Store","Image Details","Delete");
                         String sdcardPath = AdPrefs.getDownloadedPath(getActivity(),currentImage);
                         if (sdcardPath != null && sdcardPath.length() > 0) {
                             File tmpFile = new File(sdcardPath);
@@ -109,10 +109,10 @@ public class ImageDetailsFragment extends Fragment {
                         updateDownloadButton();
                     }
                 } else if (v == wallpaperButton) {
-                    AnalyticsTracker.trackEvent(getActivity(),"Google Play Store","Image Details","Set As Wallpaper");
+                    AnalyticsTracker.logEvent(getActivity(),"Google Play Store","Image Details","Set As Wallpaper");
                     setAsWallpaper();
                 } else if (v == shareButton) {
-                    AnalyticsTracker.trackEvent(getActivity(),"Google Play Store","Image Details","Share");
+                    AnalyticsTracker.logEvent(getActivity(),"Google Play Store","Image Details","Share");
                     shareImage();
                 }
             }
