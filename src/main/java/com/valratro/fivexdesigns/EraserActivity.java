@@ -49,7 +49,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         if (v.getId() == R.id.btn_erase_done) {
             try {
-                saveErased(); setResult(RESULT_CANCELED);
+                setResult(RESULT_OK, new Intent().putExtra("erase_path", saveErased()));
             } catch (Exception ex) {
                 AdLogger.logException(ex);
                 Toast.makeText(this, R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();

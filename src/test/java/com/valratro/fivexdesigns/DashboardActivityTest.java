@@ -112,7 +112,10 @@ public class DashboardActivityTest {
     }
 
     private void idle() throws InterruptedException {
-        waitFor("nothing", () -> true);
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void click(int id) {
@@ -316,7 +319,7 @@ public class DashboardActivityTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(Constants.PERMISSION_PICK_PHOTO,
                 new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, new int[]{0, 0});
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        Intent pick = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
 
