@@ -62,10 +62,6 @@ public class MagicBrushView extends View {
         invalidate();
     }
 
-    public int getStrokeCount() {
-        return strokes.size();
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (brushDisabled || brush == null) {

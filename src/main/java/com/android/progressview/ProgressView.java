@@ -50,11 +50,6 @@ public class ProgressView {
         }
     }
 
-    public int getColor() {
-        ColorStateList tint = Build.VERSION.SDK_INT >= 21 ? spinner.getIndeterminateTintList() : null;
-        return tint == null ? 0 : tint.getDefaultColor();
-    }
-
     public void run() {
         try {
             if (!dialog.isShowing()) {
@@ -73,9 +68,5 @@ public class ProgressView {
         } catch (Exception ex) {
             AdLogger.logException(ex);
         }
-    }
-
-    public boolean isShowing() {
-        return dialog.isShowing();
     }
 }
