@@ -14,7 +14,7 @@ import com.valratro.gaudesigns.util.AdPrefs;
  */
 public class ImageUrlBuilder {
 
-    public static String getBaseUrl(Context context) {
+    private static String getBaseUrl(Context context) {
         String base = AdPrefs.getPref(context, "server_url", context.getString(R.string.server_url));
         return base.endsWith("/") ? base : base + "/";
     }
