@@ -12,7 +12,6 @@ import com.valratro.gaudesigns.util.AdLogger;
 import com.valratro.gaudesigns.util.BitmapUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Crops the picture at the "image_uri" path with a frame the user moves and resizes. Done writes
@@ -51,12 +50,7 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         if (v.getId() == R.id.btn_crop_done) {
             try {
                 File file = new File(getFilesDir(), "crop_image.png");
-                FileOutputStream out = new FileOutputStream(file);
-                try {
-                    cropView.getCroppedBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                } finally {
-                    out.close();
-                }
+                BitmapUtils.getInstance().savePng(cropView.getCroppedBitmap(), file);
                 Intent intent = new Intent();
                 intent.putExtra("cropp_path", file.getAbsolutePath());
                 setResult(RESULT_OK, intent);

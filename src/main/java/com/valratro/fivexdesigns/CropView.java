@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.valratro.gaudesigns.util.BitmapUtils;
+
 /**
  * Shows a picture fitted to the view with a crop frame over it. Dragging inside the frame moves
  * it; dragging a corner resizes it. The frame never leaves the picture and never gets smaller
@@ -64,12 +66,9 @@ public class CropView extends View {
         if (bitmap == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }
-        scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
-        float w = bitmap.getWidth() * scale, h = bitmap.getHeight() * scale;
-        float left = (getWidth() - w) / 2f, top = (getHeight() - h) / 2f;
-        imageRect.set(left, top, left + w, top + h);
+        scale = BitmapUtils.getInstance().fitCenter(bitmap, getWidth(), getHeight(), imageRect);
         cropRect.set(imageRect);
-        cropRect.inset(w * 0.1f, h * 0.1f);
+        cropRect.inset(imageRect.width() * 0.1f, imageRect.height() * 0.1f);
     }
 
     @Override

@@ -12,7 +12,6 @@ import com.valratro.gaudesigns.util.AdLogger;
 import com.valratro.gaudesigns.util.BitmapUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Rubs the picture at the "image_uri" path to transparency. Done saves it as a PNG in app storage
@@ -76,12 +75,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         File file = new File(dir, "erase_" + System.currentTimeMillis() + ".png");
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            eraserView.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-        } finally {
-            out.close();
-        }
+        BitmapUtils.getInstance().savePng(eraserView.getBitmap(), file);
         AdLogger.log(logTag, "erase_path:" + file.getAbsolutePath());
         return file.getAbsolutePath();
     }

@@ -11,6 +11,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.valratro.gaudesigns.util.BitmapUtils;
+
 /**
  * Shows a picture fitted to the view over a checked backdrop; rubbing with the finger clears the
  * picture's pixels along the path, so they become transparent.
@@ -65,10 +67,7 @@ public class EraserView extends View {
         if (bitmap == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }
-        scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
-        float w = bitmap.getWidth() * scale, h = bitmap.getHeight() * scale;
-        float left = (getWidth() - w) / 2f, top = (getHeight() - h) / 2f;
-        imageRect.set(left, top, left + w, top + h);
+        scale = BitmapUtils.getInstance().fitCenter(bitmap, getWidth(), getHeight(), imageRect);
         // The brush keeps its size on screen whatever the picture's size.
         erasePaint.setStrokeWidth(2 * brushRadius / scale);
     }

@@ -36,17 +36,14 @@ public class ImageHistoryStore {
         if (image == null) {
             return;
         }
-        Context appContext = ctx != null ? ctx.getApplicationContext() : context;
-        synchronized (ImageHistoryStore.class) {
-            ArrayList<ImageData> images = read(appContext);
-            for (ImageData known : images) {
-                if (same(known.id, image.id) && same(known.name, image.name)) {
-                    return;
-                }
+        ArrayList<ImageData> images = read(context);
+        for (ImageData known : images) {
+            if (same(known.id, image.id) && same(known.name, image.name)) {
+                return;
             }
-            images.add(image);
-            prefs(appContext).edit().putString(KEY_IMAGES, new Gson().toJson(images)).commit();
         }
+        images.add(image);
+        prefs(context).edit().putString(KEY_IMAGES, new Gson().toJson(images)).commit();
     }
 
     private static boolean same(String a, String b) {

@@ -3,7 +3,12 @@ package com.valratro.gaudesigns.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.util.DisplayMetrics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Decodes picture files no larger than the screen needs.
@@ -44,5 +49,29 @@ public class BitmapUtils {
         options.inSampleSize = sampleSize;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * Writes the bitmap to the file as a PNG.
+     */
+    public void savePng(Bitmap bitmap, File file) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Sets into the rect where the bitmap shows when fitted, centred, into a width by height
+     * view, and returns its scale.
+     */
+    public float fitCenter(Bitmap bitmap, int width, int height, RectF into) {
+        float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        float w = bitmap.getWidth() * scale, h = bitmap.getHeight() * scale;
+        float left = (width - w) / 2f, top = (height - h) / 2f;
+        into.set(left, top, left + w, top + h);
+        return scale;
     }
 }
