@@ -65,5 +65,6 @@ public class InterstitialAd implements Ad {
 
     public void destroy() {
         loaded = false;
+        listener = null;
     }
 }

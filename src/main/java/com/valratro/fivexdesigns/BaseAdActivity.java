@@ -772,6 +772,10 @@ public class BaseAdActivity extends AppCompatActivity {
             if (googleNativeAdView != null && nativeAdLoaded) {
                 googleNativeAdView.destroy();
             }
+            if (facebookInterstitial != null) {
+                facebookInterstitial.destroy();
+                facebookInterstitial = null;
+            }
             // Dismisses a dialog still showing from an interstitial load, so it does not outlive
             // the window.
             showProgressDialog(false, false);
@@ -1047,6 +1051,9 @@ public class BaseAdActivity extends AppCompatActivity {
             // The dialog is shown before the load starts. Every listener path that ends the
             // attempt (load, error, dismiss, click) dismisses it again.
             showProgressDialog(true, isDirect);
+            if (facebookInterstitial != null) {
+                facebookInterstitial.destroy();
+            }
             facebookInterstitial = new InterstitialAd(this, AdPrefs.getPref(getActivityContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID"));
             facebookInterstitial.setAdListener(new InterstitialAdListener() {
                 @Override
@@ -1535,6 +1542,9 @@ public class BaseAdActivity extends AppCompatActivity {
         AdLogger.log(logTag, "interstitialFacebookPreLoadAd new load");
         // This uses an empty default id, unlike the on-demand loaders. It is reached only after
         // the caller checked that the stored id is non-empty.
+        if (preLoadedFacebookInterstitial != null) {
+            preLoadedFacebookInterstitial.destroy();
+        }
         preLoadedFacebookInterstitial = new InterstitialAd(this, AdPrefs.getPref(getActivityContext(), "facebook_interstitial_id", ""));
         preLoadedFacebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
@@ -1755,11 +1765,11 @@ public class BaseAdActivity extends AppCompatActivity {
             //everything
             if (day_different >= 1) {
                 if (AdConfig.shouldShowRewardedAd(getActivityContext())) {
+                    loadStartAppRewardedAd();
+                } else {
                     if (startAppAd != null) {
                         startAppAd.onBackPressed();
                     }
-                } else {
-                    loadStartAppRewardedAd();
                 }
 
             } else {

@@ -1274,8 +1274,9 @@ public class MainActivity extends BaseAdActivity {
                     AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", "Save");
                     // The whole main frame is captured: background, border foreground, stickers
                     // and brush. Callers call loadStartAppBanner first so the selected sticker is
-                    // not in edit mode when captured.
-                    new SaveImageTask().execute(mainFrame);
+                    // not in edit mode when captured. The frame is drawn here, on the main thread;
+                    // only the file is written in the background.
+                    new SaveImageTask().execute(AdPrefs.captureView(mainFrame));
                 } catch (Exception ex) {
                     AdLogger.logException(ex);
                 }
@@ -1374,10 +1375,10 @@ public class MainActivity extends BaseAdActivity {
     boolean stickersLoaded = false;
     public String backgroundFileName = "background.jpg";
 
-    private class SaveImageTask extends AsyncTask<FrameLayout, Void, String> {
+    private class SaveImageTask extends AsyncTask<Bitmap, Void, String> {
         @Override
-        protected String doInBackground(FrameLayout... frameLayouts) {
-            return captureAndSave(frameLayouts);
+        protected String doInBackground(Bitmap... frameCaptures) {
+            return captureAndSave(frameCaptures);
         }
 
         @Override
@@ -1395,10 +1396,10 @@ public class MainActivity extends BaseAdActivity {
          * Returns null when the capture gives no bitmap or saving throws. The failure is then
          * reported, not rethrown.
          */
-        protected String captureAndSave(FrameLayout... view) {
+        protected String captureAndSave(Bitmap... view) {
             String filePath = null;
             try {
-                Bitmap viewBitmap = AdPrefs.captureView(view[0]);
+                Bitmap viewBitmap = view[0];
                 if (viewBitmap != null) {
                     filePath = AdPrefs.saveBitmap(getActivityContext(), viewBitmap, saveFileName, imageQuality, imageFormat);
                 }
@@ -1528,10 +1529,10 @@ public class MainActivity extends BaseAdActivity {
     }
 
     /**
-     * Always writes JPEG at quality 100, whatever the file name's extension. On IOException the
-     * path is still returned, so the caller may load a partial or absent file.
+     * Always writes JPEG at quality 100, whatever the file name's extension. An IOException is
+     * passed on, so the caller keeps no path to a partial or absent file.
      */
-    private String saveBitmapToFile(Bitmap bitmap, String filename) {
+    private String saveBitmapToFile(Bitmap bitmap, String filename) throws IOException {
         File path = getFilesDir();
         File file = new File(path, filename);
         FileOutputStream out = null;
@@ -1541,8 +1542,8 @@ public class MainActivity extends BaseAdActivity {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        // Media scanning runs even if writing failed.
         AdPrefs.scanFile(getActivityContext(), file);
         AdLogger.log(logTag2, "save_path:" + file.getAbsolutePath());
         return file.getAbsolutePath();

@@ -39,7 +39,6 @@ import com.valratro.gaudesigns.util.AdConfig;
 import com.valratro.gaudesigns.util.Constants;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -715,11 +714,11 @@ public class TextActivity extends BaseAdActivity {
 
         Bitmap drawingCache = textContainer.getDrawingCache(true);
 
-        try {
-            // Writes the container at PNG quality 100; if the file cannot be opened the error is
+        try (FileOutputStream out = new FileOutputStream(outputFile)) {
+            // Writes the container at PNG quality 100; if the file cannot be written the error is
             // only logged and the path is still returned to the caller.
-            drawingCache.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
-        } catch (FileNotFoundException e1) {
+            drawingCache.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e1) {
             AdLogger.logException(e1);
         }
         AdPrefs.scanFile(getActivityContext(), outputFile);

@@ -350,11 +350,16 @@ public class AdHostTest {
         View fontFace = activity.findViewById(R.id.lay_main_font_face);
         fontFace.performClick();
         idle();
+        assertEquals(1, logged("onBackPressed:AUTOMATIC"));
+        assertEquals(0, logged("showAd:REWARDED_VIDEO"));
+
+        set("show_rewarded_ad", true);
+        fontFace.performClick();
+        idle();
         assertEquals(1, logged("showAd:REWARDED_VIDEO"));
         assertEquals(1, logged("Start App/Rewarded Add Clicked"));
         assertEquals(today, AdPrefs.getPref(app, "last_user_update_data", ""));
 
-        set("show_rewarded_ad", true);
         fontFace.performClick();
         idle();
         assertEquals(1, logged("loadStartAppFullScreenAd: adDisplayed"));
@@ -364,13 +369,13 @@ public class AdHostTest {
         set("facebook_interstitial_id", "");
         fontFace.performClick();
         idle();
-        assertEquals(1, logged("onBackPressed:AUTOMATIC"));
+        assertEquals(2, logged("onBackPressed:AUTOMATIC"));
         assertEquals(1, logged("showAd:REWARDED_VIDEO"));
     }
 
     @Test
     public void failedRewardedAdFallsBackToFullScreenAd() {
-        prefs(true, "add_data", 0, "ad_frequency", 1);
+        prefs(true, "add_data", 0, "ad_frequency", 1, "show_rewarded_ad", true);
         StartAppSDK.failLoads = true;
         textScreen().findViewById(R.id.lay_main_font_face).performClick();
         idle();

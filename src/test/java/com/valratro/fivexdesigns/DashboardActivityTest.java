@@ -24,8 +24,10 @@ import android.widget.TextView;
 import com.android.objects.ImageData;
 import com.fivex.cutpaste.photoeditor.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.sun.net.httpserver.HttpServer;
 import com.valratro.billing.BillingStandIn;
+import com.valratro.gaudesigns.api.ImageUrlBuilder;
 import com.valratro.gaudesigns.storage.ImageHistoryStore;
 import com.valratro.gaudesigns.util.AdPrefs;
 import com.valratro.gaudesigns.util.Constants;
@@ -303,6 +305,20 @@ public class DashboardActivityTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AdPrefs.getDownloadedPath(app, first()), stream.getPath());
         assertTrue(new File(stream.getPath()).isFile());
+    }
+
+    @Test
+    public void cancelledShareLoadClosesItsProgressDialog() throws Exception {
+        BillingStandIn.setPurchasedForTest(true);
+        openFirstImage();
+        click(R.id.frmShare);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // The same picture asked at another size takes the loader's target, so the share load is cancelled.
+        ImageLoader.getInstance().loadImage(ImageUrlBuilder.getImageUrl(app, first()), new ImageSize(8, 8), null);
+        idle();
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 
     @Test

@@ -298,6 +298,15 @@ public class MainActivityTest {
     @Test
     public void saveCapturesTheFrameAndOpensShare() throws Exception {
         open(false);
+        List<Thread> drawnOn = java.util.Collections.synchronizedList(new ArrayList<>());
+        ((ViewGroup) view(R.id.frm_main)).addView(new View(app) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawnOn.add(Thread.currentThread());
+            }
+        }, 4, 4);
+        idle(40);
+        drawnOn.clear();
         click(R.id.imagesave);
         ShadowActivity.IntentForResult share = null;
         for (int i = 0; i < 100 && share == null; i++) {
@@ -311,6 +320,8 @@ public class MainActivityTest {
         assertEquals(frame.getWidth(), saved.getWidth());
         assertEquals(0xFF, Color.red(saved.getPixel(2, 2)), 4);
         assertEquals(Color.red(PHOTO), Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 4);
+        // The frame is drawn for the capture on the main thread, not beside its layout and drawing.
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), new ArrayList<>(new java.util.HashSet<>(drawnOn)));
         shadowOf(activity).receiveResult(share.intent, android.app.Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
     }

@@ -241,7 +241,7 @@ public class ImageDetailsFragment extends Fragment {
         if (currentImage != null) {
             displayImage();
         } else {
-            loadCurrentImage();
+            loadCurrentImage(0);
         }
 
     }
@@ -251,7 +251,7 @@ public class ImageDetailsFragment extends Fragment {
         if (position < totalCount - 1) {
 
             position++;
-            loadCurrentImage();
+            loadCurrentImage(1);
 
             if (getActivity() instanceof DashboardActivity) {
                 DashboardActivity dashActivity = (DashboardActivity) getActivity();
@@ -265,7 +265,7 @@ public class ImageDetailsFragment extends Fragment {
     private void showPreviousImage() {
         if (position > 0) {
             position--;
-            loadCurrentImage();
+            loadCurrentImage(-1);
 
             if (getActivity() instanceof DashboardActivity) {
                 DashboardActivity dashActivity = (DashboardActivity) getActivity();
@@ -279,7 +279,7 @@ public class ImageDetailsFragment extends Fragment {
     /**
      * Method to load current image to display
      */
-    private void loadCurrentImage() {
+    private void loadCurrentImage(final int direction) {
         try {
             // Any index up to the last one (totalCount - 1) is shown; with totalCount 0 nothing is
             // known yet, so the page is fetched.
@@ -297,8 +297,9 @@ public class ImageDetailsFragment extends Fragment {
                     }
                 } else {
                     // Nothing is cached at this position yet, so another page is fetched from the
-                    // server; the response handler appends it and calls loadCurrentImage again.
-                    loadImagesPage(1);
+                    // server with the step that led here; the response handler appends it and calls
+                    // loadCurrentImage again.
+                    loadImagesPage(direction);
                 }
             }
         } catch (Exception e) {
@@ -689,7 +690,7 @@ public class ImageDetailsFragment extends Fragment {
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
                 // hide progress
-                showProgress(false);
+                showProgressDialog(false, "");
             }
         });
 
@@ -974,8 +975,9 @@ public class ImageDetailsFragment extends Fragment {
                         } else if (direction == -1) {
                             position++;
                         } else if (direction == 0) {
-                            // Direction 0 resets to the first image; only 1, -1 and 0 are handled,
-                            // and any other value leaves position unchanged.
+                            // Direction 0 (the first load, which made no step) resets to the first
+                            // image; only 1, -1 and 0 are handled, and any other value leaves
+                            // position unchanged.
                             position = 0;
                         }
 
@@ -1004,7 +1006,7 @@ public class ImageDetailsFragment extends Fragment {
                         loadImageList(getActivity());
 
                         // load current image
-                        loadCurrentImage();
+                        loadCurrentImage(direction);
 
                     } else {
 
