@@ -1396,10 +1396,10 @@ public class MainActivity extends BaseAdActivity {
          * Returns null when the capture gives no bitmap or saving throws. The failure is then
          * reported, not rethrown.
          */
-        protected String captureAndSave(Bitmap... view) {
+        protected String captureAndSave(Bitmap... frameCaptures) {
             String filePath = null;
             try {
-                Bitmap viewBitmap = view[0];
+                Bitmap viewBitmap = frameCaptures[0];
                 if (viewBitmap != null) {
                     filePath = AdPrefs.saveBitmap(getActivityContext(), viewBitmap, saveFileName, imageQuality, imageFormat);
                 }

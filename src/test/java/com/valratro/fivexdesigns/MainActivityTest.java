@@ -321,7 +321,7 @@ public class MainActivityTest {
         assertEquals(0xFF, Color.red(saved.getPixel(2, 2)), 4);
         assertEquals(Color.red(PHOTO), Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 4);
         // The frame is drawn for the capture on the main thread, not beside its layout and drawing.
-        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), new ArrayList<>(new java.util.HashSet<>(drawnOn)));
+        assertEquals(java.util.Collections.singleton(Looper.getMainLooper().getThread()), new java.util.HashSet<>(drawnOn));
         shadowOf(activity).receiveResult(share.intent, android.app.Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
     }
