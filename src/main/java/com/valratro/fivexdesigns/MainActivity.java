@@ -31,6 +31,10 @@ import com.android.magicBrushView.MagicBrushView;
 import com.android.objects.MetaDataCategory;
 import com.android.progressview.ProgressView;
 import com.fivex.cutpaste.photoeditor.R;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -401,13 +405,13 @@ public class MainActivity extends BaseAdActivity {
      */
     private void showBackPressInterstitialAd() {
         try {
-            com.valratro.gaudesigns.ad.b.a(getActivityContext()).a(R.string.title_choose_color).b(textColor).a(com.valratro.gaudesigns.ac.c.a.CIRCLE).c(6).a(new com.valratro.gaudesigns.ac.e() {
+            ColorPickerDialogBuilder.with(getActivityContext()).setTitle(R.string.title_choose_color).initialColor(textColor).wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE).density(6).setOnColorSelectedListener(new OnColorSelectedListener() {
                 @Override
-                public void a(int selectedColor) {
+                public void onColorSelected(int selectedColor) {
                 }
-            }).a(R.string.btn_ok, new com.valratro.gaudesigns.ad.a() {
+            }).setPositiveButton(R.string.btn_ok, new ColorPickerClickListener() {
                 @Override
-                public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                     dialog.dismiss();
                     textColor = selectedColor;
                     AdLogger.log("check", "in textcolor text" + textColor);
@@ -417,12 +421,12 @@ public class MainActivity extends BaseAdActivity {
                         ex.printStackTrace();
                     }
                 }
-            }).a(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
-            }).a().show();
+            }).build().show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -22,6 +22,10 @@ import android.widget.TextView;
 import com.android.objects.MetaDataCategory;
 import com.android.progressview.ProgressView;
 import com.fivex.cutpaste.photoeditor.R;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import android.support.v7.app.AlertDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -607,20 +611,20 @@ public class TextActivity extends BaseAdActivity {
 
     private void loadGoogleNativeAd() {
         try {
-            com.valratro.gaudesigns.ad.b builder = com.valratro.gaudesigns.ad.b.a(getActivityContext())
-                    .a(R.string.title_choose_color)
-                    .b(textColor)
-                    .a(com.valratro.gaudesigns.ac.c.a.CIRCLE)
-                    .c(6)
-                    .a(new com.valratro.gaudesigns.ac.e() {
-                        public void a(int color) {
+            ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(getActivityContext())
+                    .setTitle(R.string.title_choose_color)
+                    .initialColor(textColor)
+                    .wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE)
+                    .density(6)
+                    .setOnColorSelectedListener(new OnColorSelectedListener() {
+                        public void onColorSelected(int color) {
 
 
                         }
                     })
-                    .a(R.string.btn_ok,
-                            new com.valratro.gaudesigns.ad.a() {
-                                public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    .setPositiveButton(R.string.btn_ok,
+                            new ColorPickerClickListener() {
+                                public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                     dialog.dismiss();
                                     // The chosen colour is kept in textColor so the picker opens
                                     // on it next time.
@@ -633,14 +637,14 @@ public class TextActivity extends BaseAdActivity {
                                     }
                                 }
                             })
-                    .a(R.string.btn_cancel,
+                    .setNegativeButton(R.string.btn_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
 
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.build();
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();

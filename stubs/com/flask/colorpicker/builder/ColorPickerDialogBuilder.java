@@ -1,11 +1,10 @@
 /*
- * Stand-in for the colour-picker library's dialog builder, under the obfuscated names the callers
- * use (MainActivity and TextActivity). Written from the callers: a small working picker, a grid of
- * swatches (the initial colour, then `density` hues in a light, a full and a dark row). Tapping a
- * swatch selects it and reports it to the e listener; OK hands the selected colour to the a
- * listener.
+ * Stand-in for the colour-picker library's dialog builder, as MainActivity and TextActivity call
+ * it. Written from the callers: a small working picker, a grid of swatches (the initial colour,
+ * then `density` hues in a light, a full and a dark row). Tapping a swatch selects it and reports
+ * it to the OnColorSelectedListener; OK hands the selected colour to the ColorPickerClickListener.
  */
-package com.valratro.gaudesigns.ad;
+package com.flask.colorpicker.builder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,65 +14,65 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.valratro.gaudesigns.ac.c;
-import com.valratro.gaudesigns.ac.e;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
 
 import java.util.ArrayList;
 
-public class b {
+public class ColorPickerDialogBuilder {
 
     private final Context context;
     private int titleRes;
     private int selectedColor = Color.WHITE;
-    private c.a wheelType = c.a.CIRCLE;
+    private ColorPickerView.WHEEL_TYPE wheelType = ColorPickerView.WHEEL_TYPE.CIRCLE;
     private int density = 6;
-    private e colorListener;
+    private OnColorSelectedListener colorListener;
     private int okTextRes;
-    private a okListener;
+    private ColorPickerClickListener okListener;
     private int cancelTextRes;
     private DialogInterface.OnClickListener cancelListener;
     private final ArrayList<View> swatches = new ArrayList<>();
 
-    private b(Context context) {
+    private ColorPickerDialogBuilder(Context context) {
         this.context = context;
     }
 
-    public static b a(Context context) {
-        return new b(context);
+    public static ColorPickerDialogBuilder with(Context context) {
+        return new ColorPickerDialogBuilder(context);
     }
 
-    public b a(int titleRes) {
+    public ColorPickerDialogBuilder setTitle(int titleRes) {
         this.titleRes = titleRes;
         return this;
     }
 
-    public b b(int initialColor) {
+    public ColorPickerDialogBuilder initialColor(int initialColor) {
         this.selectedColor = initialColor;
         return this;
     }
 
-    public b a(c.a wheelType) {
+    public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE wheelType) {
         this.wheelType = wheelType;
         return this;
     }
 
-    public b c(int density) {
+    public ColorPickerDialogBuilder density(int density) {
         this.density = Math.max(1, density);
         return this;
     }
 
-    public b a(e listener) {
+    public ColorPickerDialogBuilder setOnColorSelectedListener(OnColorSelectedListener listener) {
         this.colorListener = listener;
         return this;
     }
 
-    public b a(int textRes, a okListener) {
+    public ColorPickerDialogBuilder setPositiveButton(int textRes, ColorPickerClickListener okListener) {
         this.okTextRes = textRes;
         this.okListener = okListener;
         return this;
     }
 
-    public b a(int textRes, DialogInterface.OnClickListener cancelListener) {
+    public ColorPickerDialogBuilder setNegativeButton(int textRes, DialogInterface.OnClickListener cancelListener) {
         this.cancelTextRes = textRes;
         this.cancelListener = cancelListener;
         return this;
@@ -82,7 +81,7 @@ public class b {
     /**
      * Builds the dialog; every swatch carries its colour (an Integer) as its tag.
      */
-    public AlertDialog a() {
+    public AlertDialog build() {
         final ArrayList<Integer> colors = new ArrayList<>();
         colors.add(selectedColor);
         float[][] levels = {{0.4f, 1f}, {1f, 1f}, {1f, 0.5f}};
@@ -109,7 +108,7 @@ public class b {
                 public void onClick(View view) {
                     select(color);
                     if (colorListener != null) {
-                        colorListener.a(color);
+                        colorListener.onColorSelected(color);
                     }
                 }
             });
@@ -127,7 +126,7 @@ public class b {
             builder.setPositiveButton(okTextRes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    okListener.a(dialog, selectedColor, colors.toArray(new Integer[0]));
+                    okListener.onClick(dialog, selectedColor, colors.toArray(new Integer[0]));
                 }
             });
         }
@@ -145,7 +144,7 @@ public class b {
         boolean marked = false;
         for (View swatch : swatches) {
             GradientDrawable shape = new GradientDrawable();
-            shape.setShape(wheelType == c.a.CIRCLE ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);
+            shape.setShape(wheelType == ColorPickerView.WHEEL_TYPE.CIRCLE ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);
             int swatchColor = (Integer) swatch.getTag();
             shape.setColor(swatchColor);
             if (!marked && swatchColor == color) {

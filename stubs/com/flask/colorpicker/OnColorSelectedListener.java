@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the colour-picker library's "colour selected" listener. Written from the callers.
+ */
+package com.flask.colorpicker;
+
+public interface OnColorSelectedListener {
+    void onColorSelected(int color);
+}
