@@ -1,7 +1,6 @@
 package com.valratro.fivexdesigns;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -71,7 +70,7 @@ public class MainActivity extends BaseAdActivity {
     private ImageView backgroundImage;
     /**
      * Passed into every list adapter when it is built in setupViews, so it must be assigned before
-     * setupViews runs. If the call in preLoadFacebookInterstitialAd throws, the adapters receive
+     * setupViews runs. If the call in initImageLoader throws, the adapters receive
      * null.
      */
     ImageLoader imageLoader;
@@ -132,15 +131,15 @@ public class MainActivity extends BaseAdActivity {
         // the activity finishes at once and builds no views.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("image_uri")) {
             String file_path = getIntent().getExtras().getString("image_uri");
-            AdLogger.log(logTag2, "file_path::" + file_path);
+            AdLogger.log(logTag, "file_path::" + file_path);
             AnalyticsTracker.trackScreen(getActivityContext(), "Dashboard");
             // This must run before setupViews, because setupViews hands imageLoader to each
             // adapter's constructor.
-            preLoadFacebookInterstitialAd();
+            initImageLoader();
             setupViews(file_path);
             // Banner and other ads are only requested when online. The editor itself is built
             // either way.
-            if (AdPrefs.isOnline((Context) getActivityContext())) {
+            if (AdPrefs.isOnline(getActivityContext())) {
                 loadBannerAd();
                 processDirectOrNormalAd();
             }
@@ -149,7 +148,7 @@ public class MainActivity extends BaseAdActivity {
         }
     }
 
-    private void preLoadFacebookInterstitialAd() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
@@ -183,7 +182,7 @@ public class MainActivity extends BaseAdActivity {
                     // this tile opens the image picker instead of applying a background
                     if (file_path.equalsIgnoreCase("drawable://2130837587")) {
                         try {
-                            loadStartAppBanner();
+                            clearStickerEdit();
                             hideAllViews(null);
                             AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_background));
                             requestBackgroundPick();
@@ -309,8 +308,8 @@ public class MainActivity extends BaseAdActivity {
                     try {
                         Bitmap exitingImage = BitmapFactory.decodeFile(file_path);
                         if (exitingImage != null) {
-                            AdLogger.log(logTag2, "decodeFile getHeight is " + exitingImage.getHeight());
-                            AdLogger.log(logTag2, "decodeFile getHeight is " + exitingImage.getWidth());
+                            AdLogger.log(logTag, "decodeFile getHeight is " + exitingImage.getHeight());
+                            AdLogger.log(logTag, "decodeFile getHeight is " + exitingImage.getWidth());
                             addStickerFromBitmap(exitingImage);
                         }
                     } catch (Exception ex) {
@@ -327,9 +326,9 @@ public class MainActivity extends BaseAdActivity {
      * true shows the progress view, creating it only once and reusing it after. false dismisses it
      * if it was ever created. Calling false without a prior true is harmless.
      */
-    private void loadFacebookBanner(boolean value) {
+    private void showProgress(boolean show) {
         try {
-            if (value) {
+            if (show) {
                 try {
                     if (progressView == null) {
                         progressView = new ProgressView(getActivityContext());
@@ -359,24 +358,24 @@ public class MainActivity extends BaseAdActivity {
      * non-null "border" key. Only JSONException is caught here, so other mapper failures reach the
      * button's try block.
      */
-    private void preLoadGoogleInterstitialAd() {
+    private void loadBorders() {
         borderList.clear();
         String response = readAssetFile("border.json");
         if (response != null && response.length() > 0) {
-            AdLogger.log(logTag2, "loadBorder response:" + response);
+            AdLogger.log(logTag, "loadBorder response:" + response);
             TypeToken<ArrayList<String>> typeRef = new TypeToken<ArrayList<String>>() {
             };
             Type javatype = typeRef.getType();
             Gson jsonMapper = new Gson();
-            ArrayList<String> data = (ArrayList<String>) jsonMapper.fromJson(response, javatype);
+            ArrayList<String> data = jsonMapper.fromJson(response, javatype);
             if (data != null && !data.isEmpty()) {
-                AdLogger.log(logTag2, "borderArrayList:" + data.size());
+                AdLogger.log(logTag, "borderArrayList:" + data.size());
                 borderList.addAll(data);
             }
         }
-        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
+        if (AdPrefs.isOnline(getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
             String value = AdPrefs.getPref(getActivityContext(), "meta_data", "");
-            AdLogger.log(logTag2, "meta_data:" + value);
+            AdLogger.log(logTag, "meta_data:" + value);
             try {
                 JSONObject jsonObject = new JSONObject(value);
                 if (!jsonObject.isNull("border")) {
@@ -386,9 +385,9 @@ public class MainActivity extends BaseAdActivity {
                     Gson jsonMapper = new Gson();
                     // The full meta-data JSON is mapped into MetaDataCategory. The key check above
                     // only gates whether the border list is read from it.
-                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.fromJson(value, javatype);
+                    MetaDataCategory metaDataCategory = jsonMapper.fromJson(value, javatype);
                     if (metaDataCategory != null && metaDataCategory.bordersDatas != null && !metaDataCategory.bordersDatas.isEmpty()) {
-                        AdLogger.log(logTag2, "borderArrayList:" + metaDataCategory.bordersDatas.size());
+                        AdLogger.log(logTag, "borderArrayList:" + metaDataCategory.bordersDatas.size());
                         borderList.addAll(metaDataCategory.bordersDatas);
                     }
                 }
@@ -400,12 +399,12 @@ public class MainActivity extends BaseAdActivity {
     }
 
     /**
-     * Opens a colour picker seeded with textColor. Only OK stores the chosen colour and paints it
+     * Opens a colour picker seeded with backgroundColor. Only OK stores the chosen colour and paints it
      * as a solid background bitmap. Live selection changes are ignored.
      */
-    private void showBackPressInterstitialAd() {
+    private void showColorPickerDialog() {
         try {
-            ColorPickerDialogBuilder.with(getActivityContext()).setTitle(R.string.title_choose_color).initialColor(textColor).wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE).density(6).setOnColorSelectedListener(new OnColorSelectedListener() {
+            ColorPickerDialogBuilder.with(getActivityContext()).setTitle(R.string.title_choose_color).initialColor(backgroundColor).wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE).density(6).setOnColorSelectedListener(new OnColorSelectedListener() {
                 @Override
                 public void onColorSelected(int selectedColor) {
                 }
@@ -413,10 +412,10 @@ public class MainActivity extends BaseAdActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                     dialog.dismiss();
-                    textColor = selectedColor;
-                    AdLogger.log("check", "in textcolor text" + textColor);
+                    backgroundColor = selectedColor;
+                    AdLogger.log("check", "in textcolor text" + backgroundColor);
                     try {
-                        setBackgroundImage(AdPrefs.createColorBitmap(textColor));
+                        setBackgroundImage(AdPrefs.createColorBitmap(backgroundColor));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -459,7 +458,7 @@ public class MainActivity extends BaseAdActivity {
      * Same loading order as borders, under the "background" key. The picker sentinel and any saved
      * crop are always placed before the asset entries.
      */
-    private void loadStartAppFullScreenAd() {
+    private void loadBackgrounds() {
         backgroundList.clear();
         // This sentinel must match, ignoring case, the string tested in the background item click.
         // The comparison is on the text, so both places have to change together. It is always the
@@ -472,20 +471,20 @@ public class MainActivity extends BaseAdActivity {
         }
         String response = readAssetFile("background.json");
         if (response != null && response.length() > 0) {
-            AdLogger.log(logTag2, "loadBackgrounds response:" + response);
+            AdLogger.log(logTag, "loadBackgrounds response:" + response);
             TypeToken<ArrayList<String>> typeRef = new TypeToken<ArrayList<String>>() {
             };
             Type javatype = typeRef.getType();
             Gson jsonMapper = new Gson();
-            ArrayList<String> data = (ArrayList<String>) jsonMapper.fromJson(response, javatype);
+            ArrayList<String> data = jsonMapper.fromJson(response, javatype);
             if (data != null && !data.isEmpty()) {
-                AdLogger.log(logTag2, "backgroundArrayList:" + data.size());
+                AdLogger.log(logTag, "backgroundArrayList:" + data.size());
                 backgroundList.addAll(data);
             }
         }
-        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
+        if (AdPrefs.isOnline(getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
             String value = AdPrefs.getPref(getActivityContext(), "meta_data", "");
-            AdLogger.log(logTag2, "meta_data:" + value);
+            AdLogger.log(logTag, "meta_data:" + value);
 
             try {
                 JSONObject jsonObject = new JSONObject(value);
@@ -494,9 +493,9 @@ public class MainActivity extends BaseAdActivity {
                     };
                     Type javatype = typeRef.getType();
                     Gson jsonMapper = new Gson();
-                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.fromJson(value, javatype);
+                    MetaDataCategory metaDataCategory = jsonMapper.fromJson(value, javatype);
                     if (metaDataCategory != null && metaDataCategory.backgroundsDatas != null && !metaDataCategory.backgroundsDatas.isEmpty()) {
-                        AdLogger.log(logTag2, "backgroundArrayList:" + metaDataCategory.backgroundsDatas.size());
+                        AdLogger.log(logTag, "backgroundArrayList:" + metaDataCategory.backgroundsDatas.size());
                         backgroundList.addAll(metaDataCategory.backgroundsDatas);
                     }
                 }
@@ -510,7 +509,7 @@ public class MainActivity extends BaseAdActivity {
     /**
      * A fixed list whose order defines the brush index used at item click.
      */
-    private void loadStartAppRewardedAd() {
+    private void loadBrushes() {
         try {
             brushList.clear();
             brushList.add("assets://MagicBrush/brush_w_a.png");
@@ -544,33 +543,33 @@ public class MainActivity extends BaseAdActivity {
      * stickers. A failed load leaves the previous border.
      */
     private void applyBorder(String file_path) {
-        AdLogger.log(logTag2, "file_path:" + file_path);
+        AdLogger.log(logTag, "file_path:" + file_path);
         MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String imageUri, View onstartLoadingview) {
-                AdLogger.log(logTag2, "onLoadingStarted");
-                loadFacebookBanner(true);
+            public void onLoadingStarted(String imageUri, View view) {
+                AdLogger.log(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View errorImage, FailReason message) {
-                AdLogger.log(logTag2, "onLoadingFailed");
-                loadFacebookBanner(false);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                AdLogger.log(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             @Override
-            public void onLoadingComplete(String imageUri, View onCompletedLoadingView, Bitmap topscreen) {
-                AdLogger.log(logTag2, "Image Loaded");
-                loadFacebookBanner(false);
-                setBorderForeground(topscreen);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                AdLogger.log(logTag, "Image Loaded");
+                showProgress(false);
+                setBorderForeground(loadedImage);
             }
 
             @Override
-            public void onLoadingCancelled(String imageUri, View onCancelView) {
-                AdLogger.log(logTag2, "onLoadingCancelled");
-                loadFacebookBanner(false);
+            public void onLoadingCancelled(String imageUri, View view) {
+                AdLogger.log(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
@@ -818,38 +817,38 @@ public class MainActivity extends BaseAdActivity {
      * Only clears edit mode on the current sticker. The reference is kept, so selecting another
      * sticker later still works the same way.
      */
-    public void loadStartAppBanner() {
+    public void clearStickerEdit() {
         if (selectedSticker != null) {
             selectedSticker.setInEdit(false);
         }
     }
 
     public void addStickerFromPath(String file_path) {
-        AdLogger.log(logTag2, "sticker_path:" + file_path);
+        AdLogger.log(logTag, "sticker_path:" + file_path);
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String imageUri, View onstartLoadingview) {
-                loadFacebookBanner(true);
+            public void onLoadingStarted(String imageUri, View view) {
+                showProgress(true);
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View errorImage, FailReason message) {
-                loadFacebookBanner(false);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                showProgress(false);
             }
 
             @Override
-            public void onLoadingComplete(String imageUri, View loadedimage, Bitmap photoImg) {
-                loadFacebookBanner(false);
+            public void onLoadingComplete(String imageUri, View view, Bitmap photoImg) {
+                showProgress(false);
                 if (photoImg != null) {
-                    AdLogger.log(logTag2, " photoImg.getHeight():" + photoImg.getHeight());
-                    AdLogger.log(logTag2, "photoImg.getWidth():" + photoImg.getWidth());
+                    AdLogger.log(logTag, " photoImg.getHeight():" + photoImg.getHeight());
+                    AdLogger.log(logTag, "photoImg.getWidth():" + photoImg.getWidth());
                     addStickerFromBitmap(photoImg);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(String imageUri, View cancelview) {
-                loadFacebookBanner(false);
+            public void onLoadingCancelled(String imageUri, View view) {
+                showProgress(false);
             }
         });
     }
@@ -861,20 +860,20 @@ public class MainActivity extends BaseAdActivity {
         stickerList.clear();
         String response = readAssetFile("stickers.json");
         if (response != null && response.length() > 0) {
-            AdLogger.log(logTag2, "loadstickers response:" + response);
+            AdLogger.log(logTag, "loadstickers response:" + response);
             TypeToken<ArrayList<String>> typeRef = new TypeToken<ArrayList<String>>() {
             };
             Type javatype = typeRef.getType();
             Gson jsonMapper = new Gson();
-            ArrayList<String> data = (ArrayList<String>) jsonMapper.fromJson(response, javatype);
+            ArrayList<String> data = jsonMapper.fromJson(response, javatype);
             if (data != null && !data.isEmpty()) {
-                AdLogger.log(logTag2, "stickersArrayList:" + data.size());
+                AdLogger.log(logTag, "stickersArrayList:" + data.size());
                 stickerList.addAll(data);
             }
         }
-        if (AdPrefs.isOnline((Context) getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
+        if (AdPrefs.isOnline(getActivityContext()) && AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
             String value = AdPrefs.getPref(getActivityContext(), "meta_data", "");
-            AdLogger.log(logTag2, "meta_data:" + value);
+            AdLogger.log(logTag, "meta_data:" + value);
             try {
                 JSONObject jsonObject = new JSONObject(value);
                 if (!jsonObject.isNull("stickers")) {
@@ -882,9 +881,9 @@ public class MainActivity extends BaseAdActivity {
                     };
                     Type javatype = typeRef.getType();
                     Gson jsonMapper = new Gson();
-                    MetaDataCategory metaDataCategory = (MetaDataCategory) jsonMapper.fromJson(value, javatype);
+                    MetaDataCategory metaDataCategory = jsonMapper.fromJson(value, javatype);
                     if (metaDataCategory != null && metaDataCategory.stickersDatas != null && !metaDataCategory.stickersDatas.isEmpty()) {
-                        AdLogger.log(logTag2, "stickersArrayList:" + metaDataCategory.stickersDatas.size());
+                        AdLogger.log(logTag, "stickersArrayList:" + metaDataCategory.stickersDatas.size());
                         stickerList.addAll(metaDataCategory.stickersDatas);
                     }
                 }
@@ -900,41 +899,41 @@ public class MainActivity extends BaseAdActivity {
      * view, so the current background stays.
      */
     private void applyBackground(String file_path) {
-        AdLogger.log(logTag2, "file_path:" + file_path);
+        AdLogger.log(logTag, "file_path:" + file_path);
         MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String imageUri, View onstartLoadingview) {
-                AdLogger.log(logTag2, "onLoadingStarted");
-                loadFacebookBanner(true);
+            public void onLoadingStarted(String imageUri, View view) {
+                AdLogger.log(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View errorImage, FailReason message) {
-                AdLogger.log(logTag2, "onLoadingFailed");
-                loadFacebookBanner(false);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                AdLogger.log(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             @Override
-            public void onLoadingComplete(String imageUri, View onCompletedLoadingView, Bitmap profileImg) {
-                AdLogger.log(logTag2, "Image Loaded");
-                loadFacebookBanner(false);
-                setBackgroundImage(profileImg);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                AdLogger.log(logTag, "Image Loaded");
+                showProgress(false);
+                setBackgroundImage(loadedImage);
             }
 
             @Override
-            public void onLoadingCancelled(String imageUri, View onCancelView) {
-                AdLogger.log(logTag2, "onLoadingCancelled");
-                loadFacebookBanner(false);
+            public void onLoadingCancelled(String imageUri, View view) {
+                AdLogger.log(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
 
-    private void setBackgroundImage(Bitmap userPhotoFromCamera) {
-        if (userPhotoFromCamera != null) {
+    private void setBackgroundImage(Bitmap bitmap) {
+        if (bitmap != null) {
             try {
-                backgroundImage.setImageBitmap(userPhotoFromCamera);
+                backgroundImage.setImageBitmap(bitmap);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Toast.makeText(getActivityContext(), R.string.msg_fail_to_load_image, Toast.LENGTH_SHORT).show();
@@ -947,7 +946,7 @@ public class MainActivity extends BaseAdActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result, including a cancelled picker, dismisses the progress view shown by
         // requestBackgroundPickIntent and requestPhotoChangeIntent.
-        loadFacebookBanner(false);
+        showProgress(false);
         // Text flow: 888 (type chosen) starts TextActivity with 444, and 444 returns a rendered
         // image that becomes a sticker. Background flow: 292 (picked) leads to crop 393, then to
         // the background. Photo flow: 494 (picked) leads to crop 595, then eraser 696, then a
@@ -959,8 +958,8 @@ public class MainActivity extends BaseAdActivity {
                     try {
                         Bitmap exitingImage = BitmapFactory.decodeFile(sticker_path);
                         if (exitingImage != null) {
-                            AdLogger.log(logTag2, "decodeFile getHeight is " + exitingImage.getHeight());
-                            AdLogger.log(logTag2, "decodeFile getHeight is " + exitingImage.getWidth());
+                            AdLogger.log(logTag, "decodeFile getHeight is " + exitingImage.getHeight());
+                            AdLogger.log(logTag, "decodeFile getHeight is " + exitingImage.getWidth());
                             addStickerFromBitmap(exitingImage);
                         }
                     } catch (Exception ex) {
@@ -973,13 +972,13 @@ public class MainActivity extends BaseAdActivity {
             // opened.
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("shayari_path") && data.getExtras().containsKey("shayari_category")) {
                 String category = data.getStringExtra("shayari_category");
-                String sticker_path = data.getStringExtra("shayari_path");
-                if (category != null && category.length() != 0 && sticker_path != null && sticker_path.length() != 0) {
+                String shayari_text = data.getStringExtra("shayari_path");
+                if (category != null && category.length() != 0 && shayari_text != null && shayari_text.length() != 0) {
                     try {
-                        AdLogger.log(logTag2, "shayari_path:" + sticker_path);
-                        AdLogger.log(logTag2, "shayari_category:" + category);
+                        AdLogger.log(logTag, "shayari_path:" + shayari_text);
+                        AdLogger.log(logTag, "shayari_category:" + category);
                         Intent intent = new Intent(getActivityContext(), TextActivity.class);
-                        intent.putExtra("edttext_path", sticker_path);
+                        intent.putExtra("edttext_path", shayari_text);
                         intent.putExtra("shayari_category", category);
                         startActivityWithAd(getActivityContext(), intent, 444);
                     } catch (Exception ex) {
@@ -991,40 +990,40 @@ public class MainActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     Uri tmp_fileUri = data.getData();
-                    AdLogger.log(logTag2, "tmp_fileUri : " + tmp_fileUri.getPath());
+                    AdLogger.log(logTag, "tmp_fileUri : " + tmp_fileUri.getPath());
                     String filePath = PathUtils.getPath(getActivityContext(), tmp_fileUri);
                     if (filePath != null && filePath.length() != 0) {
-                        AdLogger.log(logTag2, "selectedImagePath : " + filePath);
+                        AdLogger.log(logTag, "selectedImagePath : " + filePath);
                         pickedFile = new File(filePath);
-                        AdLogger.log(logTag2, "fileUri : " + pickedFile.getAbsolutePath());
+                        AdLogger.log(logTag, "fileUri : " + pickedFile.getAbsolutePath());
                     }
                 }
                 // This runs even when no new file was picked. It then reuses pickedFile from an
                 // earlier pick if that file still exists, and otherwise shows the "not exist"
                 // message.
-                processDirectAd();
+                startBackgroundCrop();
             }
         } else if (requestCode == 494) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     Uri tmp_fileUri = data.getData();
-                    AdLogger.log(logTag2, "tmp_fileUri : " + tmp_fileUri.getPath());
+                    AdLogger.log(logTag, "tmp_fileUri : " + tmp_fileUri.getPath());
                     String filePath = PathUtils.getPath(getActivityContext(), tmp_fileUri);
                     if (filePath != null && filePath.length() != 0) {
-                        AdLogger.log(logTag2, "selectedImagePath : " + filePath);
+                        AdLogger.log(logTag, "selectedImagePath : " + filePath);
                         pickedFile = new File(filePath);
-                        AdLogger.log(logTag2, "fileUri : " + pickedFile.getAbsolutePath());
+                        AdLogger.log(logTag, "fileUri : " + pickedFile.getAbsolutePath());
                     }
                 }
                 // This follows the same rule as the 292 branch: a stale pickedFile from an earlier
                 // pick is used if the new pick gave no path.
-                preLoadInterstitialAd();
+                startPhotoCrop();
             }
         } else if (requestCode == 393) {
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("cropp_path")) {
                 String file_path = data.getStringExtra("cropp_path");
                 if (file_path != null && file_path.length() != 0) {
-                    AdLogger.log(logTag2, "cropp_path::" + file_path);
+                    AdLogger.log(logTag, "cropp_path::" + file_path);
                     try {
                         // The crop always overwrites the same internal file name. The old file is
                         // removed first, so only the newest crop exists on disk.
@@ -1048,7 +1047,7 @@ public class MainActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("cropp_path")) {
                 String file_path = data.getStringExtra("cropp_path");
                 if (file_path != null && file_path.length() != 0) {
-                    AdLogger.log(logTag2, "cropp_path::" + file_path);
+                    AdLogger.log(logTag, "cropp_path::" + file_path);
                     startEraser(file_path);
                 }
             }
@@ -1056,23 +1055,23 @@ public class MainActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("erase_path")) {
                 String file_path = data.getStringExtra("erase_path");
                 if (file_path != null && file_path.length() != 0) {
-                    AdLogger.log(logTag2, "erase_path::" + file_path);
+                    AdLogger.log(logTag, "erase_path::" + file_path);
                     file_path = "file:///" + file_path;
                     addStickerFromPath(file_path);
                 }
             }
         } else if (requestCode == 555) {
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("edttext_path")) {
-                String sticker_path = data.getStringExtra("edttext_path");
+                String snap_text = data.getStringExtra("edttext_path");
                 try {
                     // Non-empty text shows the snap view and replaces its content. An empty result
                     // hides the view but leaves its old children in place.
-                    if (sticker_path != null && sticker_path.length() != 0) {
+                    if (snap_text != null && snap_text.length() != 0) {
                         Toast.makeText(getActivityContext(), "Long Press To Delete Snap Text", Toast.LENGTH_SHORT).show();
                         if (snapTextView.getVisibility() == View.INVISIBLE) {
                             snapTextView.setVisibility(View.VISIBLE);
                         }
-                        snapTextView.settextandaddview(sticker_path);
+                        snapTextView.settextandaddview(snap_text);
                     } else {
                         snapTextView.setVisibility(View.INVISIBLE);
                     }
@@ -1086,7 +1085,7 @@ public class MainActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK) {
                 finish();
             }
-        } else if (requestCode == 108) {
+        } else if (requestCode == Constants.CHOOSER_REQUEST_CODE) {
             processAd();
         }
     }
@@ -1099,12 +1098,12 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View view) {
             if (view == borderButton) {
                 processAd();
-                loadStartAppBanner();
+                clearStickerEdit();
                 try {
                     // Lists load lazily once. The flag is set only after the loader returns, so a
                     // thrown exception leaves it false and the load is retried on the next tap.
                     if (!bordersLoaded) {
-                        preLoadGoogleInterstitialAd();
+                        loadBorders();
                         bordersLoaded = true;
                     }
                 } catch (Exception ex) {
@@ -1149,7 +1148,7 @@ public class MainActivity extends BaseAdActivity {
     };
 
     /**
-     * Background colour is chosen through the dialog in showBackPressInterstitialAd. All panels
+     * Background colour is chosen through the dialog in showColorPickerDialog. All panels
      * close first.
      */
     View.OnClickListener bgColorClickListener = new View.OnClickListener() {
@@ -1157,9 +1156,9 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == bgColorButton) {
                 processAd();
-                loadStartAppBanner();
+                clearStickerEdit();
                 hideAllViews(null);
-                showBackPressInterstitialAd();
+                showColorPickerDialog();
             }
         }
     };
@@ -1170,7 +1169,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             if (v == snapTextButton) {
-                loadStartAppBanner();
+                clearStickerEdit();
                 hideAllViews(null);
                 try {
                     Intent intent = new Intent(getActivityContext(), EditTextDialogActivity.class);
@@ -1188,10 +1187,10 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View view) {
             if (view == changeBackgroundButton) {
                 processAd();
-                loadStartAppBanner();
+                clearStickerEdit();
                 try {
                     if (!backgroundsLoaded) {
-                        loadStartAppFullScreenAd();
+                        loadBackgrounds();
                         backgroundsLoaded = true;
                     }
                 } catch (Exception ex) {
@@ -1217,10 +1216,10 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View view) {
             if (view == magicBrushButton) {
                 processAd();
-                loadStartAppBanner();
+                clearStickerEdit();
                 try {
                     if (!brushesLoaded) {
-                        loadStartAppRewardedAd();
+                        loadBrushes();
                         brushesLoaded = true;
                     }
                 } catch (Exception ex) {
@@ -1252,11 +1251,11 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View view) {
             if (view == rateImage) {
                 try {
-                    loadStartAppBanner();
+                    clearStickerEdit();
                     hideAllViews(null);
                     // Rating needs a connection. Offline, the user gets a message and nothing is
                     // tracked.
-                    if (!AdPrefs.isOnline((Context) getActivityContext())) {
+                    if (!AdPrefs.isOnline(getActivityContext())) {
                         alertHelper.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
                     } else {
                         AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
@@ -1273,11 +1272,11 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View view) {
             if (view == saveImage) {
                 try {
-                    loadStartAppBanner();
+                    clearStickerEdit();
                     hideAllViews(null);
                     AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", "Save");
                     // The whole main frame is captured: background, border foreground, stickers
-                    // and brush. Callers call loadStartAppBanner first so the selected sticker is
+                    // and brush. Callers call clearStickerEdit first so the selected sticker is
                     // not in edit mode when captured. The frame is drawn here, on the main thread;
                     // only the file is written in the background.
                     new SaveImageTask().execute(AdPrefs.captureView(mainFrame));
@@ -1292,7 +1291,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View view) {
             if (view == stickerButton) {
                 processAd();
-                loadStartAppBanner();
+                clearStickerEdit();
                 try {
                     // Stickers follow the same one-time load rule. stickersLoaded is never reset
                     // in this class.
@@ -1324,7 +1323,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             if (v == addTextButton) {
-                loadStartAppBanner();
+                clearStickerEdit();
                 hideAllViews(null);
                 try {
                     Intent intent = new Intent(getActivityContext(), ShayariTypeDialogActivity.class);
@@ -1344,7 +1343,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View view) {
             if (view == changePhotoButton) {
                 try {
-                    loadStartAppBanner();
+                    clearStickerEdit();
                     hideAllViews(null);
                     AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Dashboard", getString(R.string.btn_change_photo));
                     requestPhotoChange();
@@ -1354,7 +1353,7 @@ public class MainActivity extends BaseAdActivity {
             }
         }
     };
-    private String logTag2 = this.getClass().getSimpleName();
+    private String logTag = this.getClass().getSimpleName();
     private AlertHelper alertHelper = new AlertHelper();
     boolean pendingFlag = false;
     private AlertDialog deleteDialog;
@@ -1363,7 +1362,7 @@ public class MainActivity extends BaseAdActivity {
      * ARGB with alpha 0x80 (128 of 255, about half opaque). It is the starting colour of the
      * picker and the colour of the generated background bitmap.
      */
-    private int textColor = 0x80FFA86F;
+    private int backgroundColor = 0x80FFA86F;
     /**
      * Passed with imageFormat to AdPrefs.saveBitmap for each save.
      */
@@ -1393,7 +1392,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadFacebookBanner(true);
+            showProgress(true);
         }
 
         /**
@@ -1420,7 +1419,7 @@ public class MainActivity extends BaseAdActivity {
         protected void openShareScreen(String result) {
             super.onPostExecute(result);
             try {
-                loadFacebookBanner(false);
+                showProgress(false);
                 if (result != null && result.length() != 0) {
                     Intent intent = new Intent(getActivityContext(), ShareActivity.class);
                     intent.putExtra("image_uri", result);
@@ -1436,7 +1435,7 @@ public class MainActivity extends BaseAdActivity {
 
     public void requestBackgroundPickIntent() {
         try {
-            loadFacebookBanner(true);
+            showProgress(true);
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1453,7 +1452,7 @@ public class MainActivity extends BaseAdActivity {
      */
     public void requestPhotoChangeIntent() {
         try {
-            loadFacebookBanner(true);
+            showProgress(true);
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1468,10 +1467,10 @@ public class MainActivity extends BaseAdActivity {
      * Crops the picked file for use as a background (result 393). A missing or deleted file shows
      * a message instead.
      */
-    public void processDirectAd() {
+    public void startBackgroundCrop() {
         if (pickedFile != null && pickedFile.exists()) {
             String file_path = pickedFile.getAbsolutePath();
-            AdLogger.log(logTag2, "file_path::" + file_path);
+            AdLogger.log(logTag, "file_path::" + file_path);
             try {
                 Intent intent = new Intent(getActivityContext(), CropActivity.class);
                 intent.putExtra("image_uri", file_path);
@@ -1486,12 +1485,12 @@ public class MainActivity extends BaseAdActivity {
 
     /**
      * Crops the picked file for cutting out (result 595). The missing-file rule is the same as in
-     * processDirectAd.
+     * startBackgroundCrop.
      */
-    public void preLoadInterstitialAd() {
+    public void startPhotoCrop() {
         if (pickedFile != null && pickedFile.exists()) {
             String file_path = pickedFile.getAbsolutePath();
-            AdLogger.log(logTag2, "file_path::" + file_path);
+            AdLogger.log(logTag, "file_path::" + file_path);
             try {
                 Intent intent = new Intent(getActivityContext(), CropActivity.class);
                 intent.putExtra("image_uri", file_path);
@@ -1549,7 +1548,7 @@ public class MainActivity extends BaseAdActivity {
             throw e;
         }
         AdPrefs.scanFile(getActivityContext(), file);
-        AdLogger.log(logTag2, "save_path:" + file.getAbsolutePath());
+        AdLogger.log(logTag, "save_path:" + file.getAbsolutePath());
         return file.getAbsolutePath();
     }
 
