@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TextActivity extends BaseAdActivity {
-    private String logTag3 = getClass().getSimpleName();
+    private String logTag = getClass().getSimpleName();
     ImageLoader imageLoader;
     ProgressView progressView;
     private ImageView doneButton;
@@ -130,14 +130,13 @@ public class TextActivity extends BaseAdActivity {
             if (!isPermissionHandled) {
                 if (v == doneButton) {
                     // The output name is fixed, so every Done overwrites the same file in
-                    // app-private storage; preLoadFacebookInterstitialAd reads outputFile, so it
+                    // app-private storage; saveTextImage reads outputFile, so it
                     // must be set before that call.
                     outputFile = new File(getFilesDir(), "Text_1.png");
                     Intent intent = new Intent();
-                    // Result code -1 is RESULT_OK; the caller receives the absolute path of the
-                    // PNG under "text_path".
-                    intent.putExtra("text_path", preLoadFacebookInterstitialAd());
-                    setResult(-1, intent);
+                    // The caller receives the absolute path of the PNG under "text_path".
+                    intent.putExtra("text_path", saveTextImage());
+                    setResult(RESULT_OK, intent);
                     finish();
                 } else if (v == addTextButton) {
                     try {
@@ -174,15 +173,15 @@ public class TextActivity extends BaseAdActivity {
                 } else if (v == fontColorButton) {
                     processAd();
                     hideAllViews(null);
-                    loadGoogleNativeAd();
+                    showColorPickerDialog();
                 } else if (v == fontTextureButton) {
                     processAd();
                     try {
                         // The texture list is built once per activity instance because
-                        // loadFacebookNativeAd appends to textureNames; calling it again would
+                        // loadTextures appends to textureNames; calling it again would
                         // duplicate entries.
                         if (!texturesLoaded) {
-                            loadFacebookNativeAd();
+                            loadTextures();
                             texturesLoaded = true;
                         }
                     } catch (Exception e) {
@@ -202,7 +201,7 @@ public class TextActivity extends BaseAdActivity {
                 } else if (v == fontStyleButton) {
                     processAd();
                     hideAllViews(null);
-                    preLoadInterstitialAd();
+                    showFontStyleDialog();
                 }
             }
         }
@@ -228,7 +227,7 @@ public class TextActivity extends BaseAdActivity {
 
         AnalyticsTracker.trackScreen(getActivityContext(), "TextView");
 
-        loadStartAppBanner();
+        initImageLoader();
 
         ImageView imageRateUs = (ImageView) findViewById(R.id.img_rate);
         imageRateUs.setOnClickListener(rateClickListener);
@@ -336,8 +335,8 @@ public class TextActivity extends BaseAdActivity {
                 addTextButton.setVisibility(View.GONE);
                 hindiTextButton.setVisibility(View.VISIBLE);
                 fontNames.clear();
-                String[] fontid = getAssets().list("HindiFonts");
-                Collections.addAll(fontNames, fontid);
+                String[] fontFiles = getAssets().list("HindiFonts");
+                Collections.addAll(fontNames, fontFiles);
                 fontFaceAdapter.setItems(fontNames, true);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -348,8 +347,8 @@ public class TextActivity extends BaseAdActivity {
                 addTextButton.setVisibility(View.VISIBLE);
                 hindiTextButton.setVisibility(View.GONE);
                 fontNames.clear();
-                String[] fontid = getAssets().list("Fonts");
-                Collections.addAll(fontNames, fontid);
+                String[] fontFiles = getAssets().list("Fonts");
+                Collections.addAll(fontNames, fontFiles);
                 fontFaceAdapter.setItems(fontNames, false);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -362,7 +361,7 @@ public class TextActivity extends BaseAdActivity {
         }
     }
 
-    private void loadStartAppBanner() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
@@ -370,7 +369,7 @@ public class TextActivity extends BaseAdActivity {
         }
     }
 
-    private void loadFacebookBanner(boolean show) {
+    private void showProgress(boolean show) {
         try {
             if (show) {
                 if (progressView == null) {
@@ -407,20 +406,20 @@ public class TextActivity extends BaseAdActivity {
 
     }
 
-    private void loadFacebookNativeAd() {
+    private void loadTextures() {
 
         // Bundled texture names from the asset JSON come first, followed by any names from the
         // cached "meta_data" preference, so local entries keep their order at the top.
         String response = readAssetFile("texture.json");
         if (response != null && response.length() > 0) {
-            AdLogger.log(logTag3, "loadtexture response:" + response);
+            AdLogger.log(logTag, "loadtexture response:" + response);
             Type textureInfoType = new TypeToken<ArrayList<String>>() {
             }.getType();
             Gson jsonMapper = new Gson();
-            ArrayList<String> shayariDatas = jsonMapper.fromJson(response, textureInfoType);
-            if (shayariDatas != null && !shayariDatas.isEmpty()) {
-                AdLogger.log(logTag3, "textureArrayList:" + shayariDatas.size());
-                textureNames.addAll(shayariDatas);
+            ArrayList<String> textures = jsonMapper.fromJson(response, textureInfoType);
+            if (textures != null && !textures.isEmpty()) {
+                AdLogger.log(logTag, "textureArrayList:" + textures.size());
+                textureNames.addAll(textures);
             }
         }
 
@@ -430,7 +429,7 @@ public class TextActivity extends BaseAdActivity {
             // likely loaded as remote images; offline the list shows only bundled textures.
             if (AdPrefs.getPref(getActivityContext(), "meta_data", "").length() != 0) {
                 String metaDataResponse = AdPrefs.getPref(getActivityContext(), "meta_data", "");
-                AdLogger.log(logTag3, "meta_data:" + metaDataResponse);
+                AdLogger.log(logTag, "meta_data:" + metaDataResponse);
                 JSONObject metaDataJSONObject = null;
                 try {
                     metaDataJSONObject = new JSONObject(metaDataResponse);
@@ -442,7 +441,7 @@ public class TextActivity extends BaseAdActivity {
                         Gson jsonMapper = new Gson();
                         MetaDataCategory metaDataCategory = jsonMapper.fromJson(metaDataResponse, textureInfoType);
                         if (metaDataCategory != null && metaDataCategory.textureDatas != null && !metaDataCategory.textureDatas.isEmpty()) {
-                            AdLogger.log(logTag3, "textureArrayList:" + metaDataCategory.textureDatas.size());
+                            AdLogger.log(logTag, "textureArrayList:" + metaDataCategory.textureDatas.size());
                             textureNames.addAll(metaDataCategory.textureDatas);
                         }
                     }
@@ -461,7 +460,7 @@ public class TextActivity extends BaseAdActivity {
 
     private void loadTextureImage(String filePath) {
 
-        AdLogger.log(logTag3, "file_path:" + filePath);
+        AdLogger.log(logTag, "file_path:" + filePath);
 
         // Drop any cached copy so the texture is loaded fresh
         MemoryCacheUtils.removeFromCache(filePath, imageLoader.getMemoryCache());
@@ -471,24 +470,24 @@ public class TextActivity extends BaseAdActivity {
             // The progress loader is shown on start and dismissed on every terminal outcome:
             // failure, success and cancel.
             public void onLoadingStarted(String imageUri, View view) {
-                AdLogger.log(logTag3, "onLoadingStarted");
-                loadFacebookBanner(true);
+                AdLogger.log(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                AdLogger.log(logTag3, "onLoadingFailed");
-                loadFacebookBanner(false);
+                AdLogger.log(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                AdLogger.log(logTag3, "Image Loaded");
-                loadFacebookBanner(false);
+                AdLogger.log(logTag, "Image Loaded");
+                showProgress(false);
                 applyBitmapShader(loadedImage);
             }
 
             public void onLoadingCancelled(String imageUri, View view) {
-                AdLogger.log(logTag3, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                AdLogger.log(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
@@ -531,9 +530,8 @@ public class TextActivity extends BaseAdActivity {
 
     @Override
     public void onBackPressed() {
-        // Result code 0 is RESULT_CANCELED, so the caller gets no path when the user leaves with
-        // back.
-        setResult(0);
+        // The caller gets no path when the user leaves with back.
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -544,7 +542,7 @@ public class TextActivity extends BaseAdActivity {
         try {
             // Any progress loader or permission message left from before the child activity is
             // dismissed whatever the result is.
-            loadFacebookBanner(false);
+            showProgress(false);
             permissionHelper.dismissMessage();
         } catch (Exception e) {
             AdLogger.logException(e);
@@ -553,7 +551,7 @@ public class TextActivity extends BaseAdActivity {
         // hindiMode and reloads the matching fonts only when non-empty text comes back with
         // RESULT_OK.
         if (requestCode == 555) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null) {
                     if (data.getExtras().containsKey("edttext_path")) {
                         String edtCaption = data.getStringExtra("edttext_path");
@@ -565,8 +563,8 @@ public class TextActivity extends BaseAdActivity {
                                     addTextButton.setVisibility(View.VISIBLE);
                                     hindiTextButton.setVisibility(View.GONE);
                                     fontNames.clear();
-                                    String[] fontid = getAssets().list("Fonts");
-                                    Collections.addAll(fontNames, fontid);
+                                    String[] fontFiles = getAssets().list("Fonts");
+                                    Collections.addAll(fontNames, fontFiles);
                                     fontFaceAdapter.setItems(fontNames, false);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -579,7 +577,7 @@ public class TextActivity extends BaseAdActivity {
                 }
             }
         } else if (requestCode == 777) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null) {
                     if (data.getExtras().containsKey("edttext_path")) {
                         String edtCaption = data.getStringExtra("edttext_path");
@@ -591,8 +589,8 @@ public class TextActivity extends BaseAdActivity {
                                     addTextButton.setVisibility(View.GONE);
                                     hindiTextButton.setVisibility(View.VISIBLE);
                                     fontNames.clear();
-                                    String[] fontid = getAssets().list("HindiFonts");
-                                    Collections.addAll(fontNames, fontid);
+                                    String[] fontFiles = getAssets().list("HindiFonts");
+                                    Collections.addAll(fontNames, fontFiles);
                                     fontFaceAdapter.setItems(fontNames, true);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -604,12 +602,12 @@ public class TextActivity extends BaseAdActivity {
                     }
                 }
             }
-        } else if (requestCode == 108) {
+        } else if (requestCode == Constants.CHOOSER_REQUEST_CODE) {
             processAd();
         }
     }
 
-    private void loadGoogleNativeAd() {
+    private void showColorPickerDialog() {
         try {
             ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(getActivityContext())
                     .setTitle(R.string.title_choose_color)
@@ -654,7 +652,7 @@ public class TextActivity extends BaseAdActivity {
     /**
      * Dismisses and drops any earlier style dialog so only one is ever open.
      */
-    private void processDirectAd() {
+    private void dismissStyleDialog() {
         try {
             if (styleDialog != null) {
                 if (styleDialog.isShowing()) {
@@ -668,9 +666,9 @@ public class TextActivity extends BaseAdActivity {
         }
     }
 
-    private void preLoadInterstitialAd() {
+    private void showFontStyleDialog() {
         try {
-            processDirectAd();
+            dismissStyleDialog();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AdPrefs.getDialogContext(getActivityContext()));
             builder.setTitle(R.string.title_font_style);
@@ -700,9 +698,9 @@ public class TextActivity extends BaseAdActivity {
             styleDialog = builder.create();
             styleDialog.show();
             // Button colours can only be set after show(), because the dialog creates its buttons
-            // then; -1 and -2 are the positive and negative buttons.
-            styleDialog.getButton(-1).setTextColor(getResources().getColor(R.color.bg_theme_system));
-            styleDialog.getButton(-2).setTextColor(getResources().getColor(R.color.bg_theme_system));
+            // then.
+            styleDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.bg_theme_system));
+            styleDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.bg_theme_system));
 
         } catch (Exception e) {
             AdLogger.logException(e);
@@ -711,7 +709,7 @@ public class TextActivity extends BaseAdActivity {
 
     File outputFile;
 
-    private String preLoadFacebookInterstitialAd() {
+    private String saveTextImage() {
         textContainer.setDrawingCacheEnabled(true);
 
         textContainer.layout(0, 0, textContainer.getMeasuredWidth(), textContainer.getMeasuredHeight());
@@ -722,11 +720,11 @@ public class TextActivity extends BaseAdActivity {
             // Writes the container at PNG quality 100; if the file cannot be written the error is
             // only logged and the path is still returned to the caller.
             drawingCache.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e1) {
-            AdLogger.logException(e1);
+        } catch (IOException e) {
+            AdLogger.logException(e);
         }
         AdPrefs.scanFile(getActivityContext(), outputFile);
-        AdLogger.log(logTag3, "text_path:" + outputFile.getAbsolutePath());
+        AdLogger.log(logTag, "text_path:" + outputFile.getAbsolutePath());
         return outputFile.getAbsolutePath();
     }
 
