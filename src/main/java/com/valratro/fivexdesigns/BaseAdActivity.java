@@ -304,7 +304,7 @@ public class BaseAdActivity extends AppCompatActivity {
     private boolean nativeAdLoaded = false;
 
     public FragmentActivity getActivityContext() {
-        return (FragmentActivity) BaseAdActivity.this;
+        return this;
     }
 
     /**
@@ -318,7 +318,7 @@ public class BaseAdActivity extends AppCompatActivity {
             adLayout = (LinearLayout) findViewById(R.id.adLayout);
             try {
                 boolean isLollipop = false;
-                if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     isLollipop = true;
                 }
                 String model = Build.MODEL.toLowerCase();
@@ -363,7 +363,7 @@ public class BaseAdActivity extends AppCompatActivity {
             try {
                 //check if nexus device or android version is lollipop
                 boolean isLollipop = false;
-                if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     isLollipop = true;
                 }
                 String model = Build.MODEL.toLowerCase();
@@ -477,7 +477,7 @@ public class BaseAdActivity extends AppCompatActivity {
     /**
      * Load Native AD
      */
-    public void loadBannerAd() {
+    public void loadNativeAd() {
         AdLogger.log(logTag, "ADD_DATA:" + AdPrefs.getPref(getActivityContext(), "add_data", 1));
         if ((AdPrefs.getPref(getActivityContext(), "add_data", 1) == 2) || (AdPrefs.getPref(getActivityContext(), "add_data", 1) == 3)) {
             //facebook native
@@ -502,7 +502,7 @@ public class BaseAdActivity extends AppCompatActivity {
             nativeAdPlaceholder = (FrameLayout) findViewById(R.id.fl_adplaceholder);
             try {
                 boolean isLollipop = false;
-                if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     isLollipop = true;
                 }
                 String model = Build.MODEL.toLowerCase();
@@ -583,7 +583,7 @@ public class BaseAdActivity extends AppCompatActivity {
             try {
                 //check if nexus device or android version is lollipop
                 boolean isLollipop = false;
-                if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     isLollipop = true;
                 }
                 String model = Build.MODEL.toLowerCase();
@@ -793,7 +793,7 @@ public class BaseAdActivity extends AppCompatActivity {
     /********************************* ROTATE BANNER ****************************/
     private boolean bannerLoaded = false;
 
-    private boolean bannerVisible = true;
+    private boolean bannerHidden = true;
 
     private boolean rotateEnabled = false;
 
@@ -803,7 +803,7 @@ public class BaseAdActivity extends AppCompatActivity {
 
     /**
      * This acts only after a banner has loaded. Each call counts toward the rotate threshold. When
-     * due, bannerVisible is set to false so the runnable's first pass hides the banner.
+     * due, bannerHidden is set to false so the runnable's first pass hides the banner.
      */
     public void showRotatingBanner() {
         try {
@@ -812,7 +812,7 @@ public class BaseAdActivity extends AppCompatActivity {
                 AdPrefs.incrementRotateCounter(getActivityContext());
                 if (AdPrefs.canShowRotateAd(getActivityContext())) {
                     AdLogger.log(logTag, "canShowRotateAd Now");
-                    bannerVisible = false;
+                    bannerHidden = false;
                     // Pending runs are removed first, so repeated calls do not stack several 3000
                     // ms cycles.
                     handler.removeCallbacks(rotateRunnable);
@@ -825,7 +825,7 @@ public class BaseAdActivity extends AppCompatActivity {
     }
 
     /**
-     * With rotation on, a pass that finds bannerVisible false hides the layout and reposts after
+     * With rotation on, a pass that finds bannerHidden false hides the layout and reposts after
      * 3000 ms. The next pass shows it again and stops. With rotation off, it just makes sure the
      * layout is visible. So each trigger gives one 3 s hide.
      */
@@ -833,21 +833,21 @@ public class BaseAdActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (!rotateEnabled) {
-                bannerVisible = false;
+                bannerHidden = false;
                 //if Layout is gone... make it visible
                 if (adLayout != null && adLayout.getVisibility() == View.GONE) {
                     adLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (!bannerVisible) {
-                    bannerVisible = true;
+                if (!bannerHidden) {
+                    bannerHidden = true;
                     //if Layout is visible... make it gone
                     if (adLayout != null && adLayout.getVisibility() == View.VISIBLE) {
                         adLayout.setVisibility(View.GONE);
                     }
                     handler.postDelayed(rotateRunnable, 3000);
                 } else {
-                    bannerVisible = false;
+                    bannerHidden = false;
                     //if Layout is gone... make it visible
                     if (adLayout != null && adLayout.getVisibility() == View.GONE) {
                         adLayout.setVisibility(View.VISIBLE);

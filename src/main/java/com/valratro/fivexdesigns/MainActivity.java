@@ -140,7 +140,7 @@ public class MainActivity extends BaseAdActivity {
             // Banner and other ads are only requested when online. The editor itself is built
             // either way.
             if (AdPrefs.isOnline(getActivityContext())) {
-                loadBannerAd();
+                loadNativeAd();
                 processDirectOrNormalAd();
             }
         } else {

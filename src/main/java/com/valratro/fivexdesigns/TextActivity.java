@@ -356,7 +356,7 @@ public class TextActivity extends BaseAdActivity {
         }
 
         if (AdPrefs.isOnline(getActivityContext())) {
-            loadBannerAd();
+            loadNativeAd();
             processDirectOrNormalAd();
         }
     }
