@@ -424,7 +424,7 @@ public class BaseAdActivity extends AppCompatActivity {
         Banner startAppBannerView = new Banner(getActivityContext());
         startAppBannerView.setBannerListener(new BannerListener() {
             @Override
-            public void onReceiveAd(View arg0) {
+            public void onReceiveAd(View view) {
                 //ad loaded
                 try {
                     AdLogger.log(logTag, "loadStartAppBanner:onReceiveAd");
@@ -436,7 +436,7 @@ public class BaseAdActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailedToReceiveAd(View arg0) {
+            public void onFailedToReceiveAd(View view) {
                 try {
                     AdLogger.log(logTag, "loadStartAppBanner:onFailedToReceiveAd");
                     AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Start App", "Banner Failed To ReceiveAd");
@@ -455,7 +455,7 @@ public class BaseAdActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 try {
                     AdLogger.log(logTag, "loadStartAppBanner:onClick");
                     AnalyticsTracker.logEvent(getActivityContext(), "Google Play Store", "Start App", "Banner Add Clicked");

@@ -52,6 +52,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -311,13 +313,30 @@ public class DashboardActivityTest {
     public void cancelledShareLoadClosesItsProgressDialog() throws Exception {
         BillingStandIn.setPurchasedForTest(true);
         openFirstImage();
+        // The picture is held at the server until the second load below has taken the loader's
+        // target, as a load that has not started yet ends with no callback at all.
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        servers.get(0).createContext("/images/" + first().name, exchange -> {
+            asked.countDown();
+            try {
+                answer.await();
+                byte[] body = Files.readAllBytes(new File("stubs/images", first().name).toPath());
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                exchange.close();
+            }
+        });
         click(R.id.frmShare);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
         // The same picture asked at another size takes the loader's target, so the share load is cancelled.
         ImageLoader.getInstance().loadImage(ImageUrlBuilder.getImageUrl(app, first()), new ImageSize(8, 8), null);
-        idle();
-        assertFalse(progress.isShowing());
+        answer.countDown();
+        waitFor("the progress dialog to close", () -> !progress.isShowing());
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 

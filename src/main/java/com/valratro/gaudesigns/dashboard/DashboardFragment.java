@@ -76,7 +76,7 @@ public class DashboardFragment extends Fragment {
         super.onCreate(icicle);
         AnalyticsTracker.trackScreen(getActivity(), "Dashboard");
         // Replaces the default 720 with a size based on the screen before any image URL is built.
-        thumbSize = AdConfig.getThumbSize((Context) getActivity());
+        thumbSize = AdConfig.getThumbSize(getActivity());
         initImageLoader();
         ImageHistoryStore historyStore = new ImageHistoryStore(getActivity());
         totalCount = AdPrefs.getPref(getActivity(), "TOTAL_COUNT", Integer.valueOf(0));
@@ -260,7 +260,7 @@ public class DashboardFragment extends Fragment {
                 if (progressView == null)
                     progressView = new ProgressView(getActivity
                             ());
-                progressView.setColor(com.fivex.cutpaste.photoeditor.R.color.progress_loader);
+                progressView.setColor(R.color.progress_loader);
                 progressView.run();
             } else {
                 if (progressView != null)
@@ -308,12 +308,9 @@ public class DashboardFragment extends Fragment {
                     }
                 }
             } else {
-                if (AdPrefs.isOnline((Context) getActivity
-                        ())) {
+                if (AdPrefs.isOnline(getActivity())) {
                     // call service;
-                    RequestParams objRequestParam = ImageUrlBuilder.buildPageParams(getActivity(), "" + String
-                                    .valueOf(pageSize * currentPage), "" + String.valueOf
-                                    (pageSize));
+                    RequestParams objRequestParam = ImageUrlBuilder.buildPageParams(getActivity(), String.valueOf(pageSize * currentPage), String.valueOf(pageSize));
 
                     // Any earlier request is cancelled before a new one is sent, so only the
                     // newest PageLoadCallback updates currentPage and imageList.
@@ -390,7 +387,7 @@ public class DashboardFragment extends Fragment {
                     }.getType();
                     Gson gson = new Gson
                             ();
-                    Category mainCategory = (Category) gson.fromJson(result, type);
+                    Category mainCategory = gson.fromJson(result, type);
 
                     // Status code 0 means the server has no media for this page. The notice is
                     // shown and currentPage goes back to the page it was on before loadPage

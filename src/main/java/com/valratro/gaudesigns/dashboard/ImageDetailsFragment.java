@@ -316,7 +316,7 @@ public class ImageDetailsFragment extends Fragment {
             try {
                 // The current position is sent as the page start, so the server page begins at the
                 // missing image and holds up to pageSize items.
-                final RequestParams params = ImageUrlBuilder.buildPageParams(getActivity(), ""+String.valueOf(position),""+String.valueOf(pageSize));
+                final RequestParams params = ImageUrlBuilder.buildPageParams(getActivity(), String.valueOf(position), String.valueOf(pageSize));
 
                 // Only one page request runs at a time; an older one is cancelled so its callback
                 // cannot change position or the list afterwards.
@@ -342,7 +342,7 @@ public class ImageDetailsFragment extends Fragment {
      */
     public void saveImageList(Context ctx, final ArrayList<ImageData> imageList, final int totalCount) {
         try {
-            final MyApplication application = ((MyApplication) ctx.getApplicationContext());
+            final MyApplication application = (MyApplication) ctx.getApplicationContext();
             application.setImageList(imageList);
             application.setTotalCount(totalCount);
         } catch (Exception e) {
@@ -355,7 +355,7 @@ public class ImageDetailsFragment extends Fragment {
      */
     public void loadImageList(Context ctx) {
         try {
-            final MyApplication application = ((MyApplication) ctx.getApplicationContext());
+            final MyApplication application = (MyApplication) ctx.getApplicationContext();
             imageList.clear();
             imageList.addAll(application.getImageList());
             totalCount = application.getTotalCount();
@@ -535,7 +535,7 @@ public class ImageDetailsFragment extends Fragment {
             } else {
                 String sdcardPath = AdPrefs.getDownloadedPath(getActivity(),currentImage);
                 if (sdcardPath != null && sdcardPath.length() > 0) {
-                    shareImageFile((getActivity()), sdcardPath);
+                    shareImageFile(getActivity(), sdcardPath);
                 }
 
             }
@@ -717,15 +717,15 @@ public class ImageDetailsFragment extends Fragment {
             if (queue.setAsWallpaper) {
                 scanAndSetWallpaper(sdcardPath);
             } else if (queue.isShare) {
-                shareImageFile((getActivity()), sdcardPath);
+                shareImageFile(getActivity(), sdcardPath);
             } else {
                 dialogHelper.showMessage(getActivity(), getString(R.string.msg_downloaded_successfully));
                 if (getActivity() instanceof DashboardActivity) {
                     DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                     if (dashboardActivity != null) {
-                        // Request code 108 is passed with null data to report the finished
+                        // The chooser request code is passed with null data to report the finished
                         // download to the dashboard.
-                        dashboardActivity.startActivityWithAd(getActivity(), null, 108);
+                        dashboardActivity.startActivityWithAd(getActivity(), null, Constants.CHOOSER_REQUEST_CODE);
                     }
                 }
             }
@@ -790,7 +790,7 @@ public class ImageDetailsFragment extends Fragment {
                     if (myFile.exists()) {
                         finishDownload(queue);
                     } else {
-                        AdPrefs.deleteImageFile((getActivity()), myFile);
+                        AdPrefs.deleteImageFile(getActivity(), myFile);
                         dialogHelper.showMessage(getActivity(), getString(R.string.msg_no_images_found));
                     }
 
@@ -816,7 +816,7 @@ public class ImageDetailsFragment extends Fragment {
             if (myFile.isFile()) {
                 // The file is scanned first so the media store returns a content Uri that the
                 // wallpaper chooser can open.
-                MediaScannerConnection.scanFile((getActivity()), new String[]{myFile.toString()}, null,
+                MediaScannerConnection.scanFile(getActivity(), new String[]{myFile.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                                 try {
@@ -862,7 +862,7 @@ public class ImageDetailsFragment extends Fragment {
                                                     intent.setDataAndType(
                                                             uri,
                                                             "image/*");
-                                                    getActivity().startActivityForResult(intent, 108);
+                                                    getActivity().startActivityForResult(intent, Constants.CHOOSER_REQUEST_CODE);
                                                 } catch (Exception e2) {
                                                     AdLogger.logException(e2);
                                                 }
@@ -901,7 +901,7 @@ public class ImageDetailsFragment extends Fragment {
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageFilePath));
             shareIntent.putExtra(
                     Intent.EXTRA_TEXT,
-                    AdConfig.getShareText(main, "" + main.getString(R.string.default_share_text)));
+                    AdConfig.getShareText(main, main.getString(R.string.default_share_text)));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                     main.getString(R.string.app_name));
             shareIntent.setType("image/*");
