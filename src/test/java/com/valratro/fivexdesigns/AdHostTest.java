@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * BaseAdActivity's ad and permission jobs, driven through the activities that call them, with
+ * BaseAdActivity's ad and permission work, driven through the activities that call them, with
  * the ad SDK stand-ins answering on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +155,7 @@ public class AdHostTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
     }
 
-    // 1. Banner order by add_data, empty ids skipped.
+    // Banner order by add_data, empty ids skipped.
     @Test
     public void bannerNetworkFollowsAddData() {
         Object[][] cases = {
@@ -197,7 +197,7 @@ public class AdHostTest {
         assertEquals(View.GONE, slot(activity, R.id.adLayout).getVisibility());
     }
 
-    // 2. Native ad.
+    // Native ad.
     @Test
     public void nativeAdFillsPlaceholder() {
         prefs(true, "add_data", 3);
@@ -216,7 +216,7 @@ public class AdHostTest {
         assertEquals(View.VISIBLE, slot(activity, R.id.fl_adplaceholder).getVisibility());
     }
 
-    // 3. Rotating banner.
+    // Rotating banner.
     @Test
     public void everySecondPageHidesTheBannerForThreeSeconds() {
         prefs(false, "add_data", 4, "rotate_data", true, "rotate_frequency", 2);
@@ -232,7 +232,7 @@ public class AdHostTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
-    // 4. Interstitial on every Nth action.
+    // Interstitial on every Nth action.
     @Test
     public void everySecondActionShowsAnInterstitialAlternatingNetworks() {
         prefs(true, "add_data", 1, "ad_frequency", 2);
@@ -275,7 +275,7 @@ public class AdHostTest {
         assertEquals(1, logged("onBackPressed:AUTOMATIC"));
     }
 
-    // 5. Direct ads.
+    // Direct ads.
     @Test
     public void readyPreloadIsShownBeforeTheEditorOpens() throws Exception {
         prefs(true, "add_data", 1, "direct_position", 1);
@@ -340,7 +340,7 @@ public class AdHostTest {
         assertNull(progressShown());
     }
 
-    // 6. StartApp ads.
+    // StartApp ads.
     @Test
     public void startAppAdChosenByRewardFlagAndDaysSinceLastReward() {
         String today = AdPrefs.formatDate(System.currentTimeMillis(), "dd-MM-yyyy");
@@ -383,7 +383,7 @@ public class AdHostTest {
         assertEquals(1, logged("loadStartAppFullScreenAd: onFailedToReceiveAd"));
     }
 
-    // 7. Storage permission.
+    // Storage permission.
     @Test
     public void storagePermissionAskedThenAskedAgainThenSentToSettings() {
         prefs(false);

@@ -44,7 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5's chains, from the editor through the real screens and back. */
+/** Chains from the editor through the real screens and back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorScreensChainTest {

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The editor's jobs (issue 4) driven through MainActivity, checking the canvas's pixels.
+ * The editor driven through MainActivity, checking the canvas's pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ public class AdConfig {
     }
 
     /**
-     * Half the screen's width: a grid tile's size.
+     * Half the screen's shorter side: a grid tile's size.
      */
     public static int getThumbSize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -69,24 +69,24 @@ public class AdPrefs {
         return value;
     }
 
-    /**
-     * True on every Nth action, N being the pref "ad_frequency".
-     */
     public static void incrementAdCounter(Context context) {
         increment(context, "ad_counter");
     }
 
+    /**
+     * True on every Nth action, N being the pref "ad_frequency".
+     */
     public static boolean canShowAd(Context context) {
         return getPref(context, "ad_counter", 0) % Math.max(1, getPref(context, "ad_frequency", 3)) == 0;
+    }
+
+    public static void incrementDirectAdCounter(Context context) {
+        increment(context, "direct_counter");
     }
 
     /**
      * True once the direct counter has reached "direct_position", until it is reset.
      */
-    public static void incrementDirectAdCounter(Context context) {
-        increment(context, "direct_counter");
-    }
-
     public static boolean canShowDirectAd(Context context) {
         return getPref(context, "direct_counter", 0) >= getPref(context, "direct_position", 3);
     }
@@ -95,13 +95,13 @@ public class AdPrefs {
         setPref(context, "direct_counter", 0);
     }
 
-    /**
-     * True on every Nth call, N being the pref "rotate_frequency".
-     */
     public static void incrementRotateCounter(Context context) {
         increment(context, "rotate_counter");
     }
 
+    /**
+     * True on every Nth call, N being the pref "rotate_frequency".
+     */
     public static boolean canShowRotateAd(Context context) {
         return getPref(context, "rotate_counter", 0) % Math.max(1, getPref(context, "rotate_frequency", 3)) == 0;
     }
